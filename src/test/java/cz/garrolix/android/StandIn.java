@@ -1,0 +1,75 @@
+package cz.garrolix.android;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.sun.net.httpserver.HttpServer;
+
+import cz.garrolix.android.api.Api;
+import cz.garrolix.android.core.Data;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import apistub.ApiServer;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Test helper: starts the API stand-in (stubs/server) on a free port and points the app's API_URL
+ * setting at it, the way ApiUrlActivity does; runs the main looper while answers arrive.
+ */
+public class StandIn {
+
+    public final HttpServer server;
+    public final String url;
+
+    public StandIn() throws Exception {
+        server = ApiServer.start(0);
+        url = "http://127.0.0.1:" + server.getAddress().getPort() + "/api/";
+        Context context = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString(ApiUrlActivity.API_URL, url).commit();
+        // Api keeps its instance for the life of the process; each test's server needs a new one.
+        Field instance = Api.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        Data.getInstance().init();
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    /** Runs the main looper until the condition holds; answers come on OkHttp's threads. */
+    public static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        assertTrue("timed out waiting for " + what, false);
+    }
+
+    /** Starts the activity that the given one started last, with that intent. */
+    public static <T extends Activity> ActivityController<T> next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertTrue("expected " + type.getSimpleName() + " to start", intent != null
+                && type.getName().equals(intent.getComponent().getClassName()));
+        return Robolectric.buildActivity(type, intent).setup();
+    }
+}
