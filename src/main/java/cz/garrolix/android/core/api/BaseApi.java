@@ -579,7 +579,7 @@ public class BaseApi {
             public String success(String response) {
                 return ResponseHandler.handleRuleId(response);
             }
-        })).zipWith(getPvr(), (ruleId, pvr) -> pvr.getRuleById(ruleId));
+        })).flatMap(ruleId -> getPvr().map(pvr -> pvr.getRuleById(ruleId)));
     }
 
     /**
@@ -762,7 +762,7 @@ public class BaseApi {
             public String success(String response) {
                 return ResponseHandler.handleRecordId(response);
             }
-        })).zipWith(getPvr(), (recordId, pvr) -> pvr.getRecordById(recordId));
+        })).flatMap(recordId -> getPvr().map(pvr -> pvr.getRecordById(recordId)));
     }
 
     /**
