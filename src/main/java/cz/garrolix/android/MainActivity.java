@@ -81,6 +81,10 @@ public class MainActivity extends BaseActivity {
         if (drawer != null) {
             drawer.syncDrawerToggle();
         }
+        // The v4 toggle sets its icon only on a platform action bar; VideoFragment's Toolbar gets it here.
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_menu_grey600_24dp);
+        }
     }
 
     @Override
