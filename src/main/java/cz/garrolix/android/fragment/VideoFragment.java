@@ -902,6 +902,8 @@ public class VideoFragment extends Fragment {
             getActivity().getWindow().getDecorView().setBackgroundColor(getResources().getColor(android.R.color.black));
 
             updateTitle(event.mPlayback.getChannel(), event.mPlayback.getProgram());
+            // Rebuilds the menu so the share action links to the new playback.
+            getActivity().invalidateOptionsMenu();
 
             titleHandler.removeCallbacks(titleRunnable);
             MediaPlayback.Type type = event.mPlayback.getType();

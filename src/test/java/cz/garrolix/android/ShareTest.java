@@ -1,0 +1,128 @@
+package cz.garrolix.android;
+
+import android.app.DialogFragment;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.support.v7.widget.ShareActionProvider;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import cz.garrolix.android.core.Data;
+import cz.garrolix.android.core.model.Program;
+import cz.garrolix.android.fragment.ShareDialogFragment;
+import cz.garrolix.android.media.MediaPlayback;
+import cz.garrolix.android.media.ModernMediaController;
+
+import java.lang.reflect.Method;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 11: the share action's link, and opening a shared channel or event link. */
+@RunWith(RobolectricTestRunner.class)
+public class ShareTest {
+
+    private StandIn standIn;
+    private ActivityController<MainActivity> main;
+
+    @Before
+    public void setUp() throws Exception {
+        standIn = new StandIn();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
+        wifi();
+    }
+
+    /** Robolectric's default network is mobile data, which asks before playing. */
+    static void wifi() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    @After
+    public void tearDown() {
+        main.pause().stop().destroy();
+        standIn.stop();
+    }
+
+    /** Opens the link in LoginActivity, logging in through the form unless a stored user goes on at once. */
+    private MainActivity open(String link) {
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, view).setup().get();
+        if (!login.isFinishing()) {
+            ((EditText) login.findViewById(R.id.login_username)).setText("demo-user");
+            ((EditText) login.findViewById(R.id.login_password)).setText("demo-pass");
+            login.findViewById(R.id.login_button).performClick();
+            StandIn.waitFor("main activity", login::isFinishing);
+        }
+        main = StandIn.next(login, MainActivity.class);
+        return main.get();
+    }
+
+    private static TextView shareDialog(MainActivity activity) {
+        StandIn.waitFor("share dialog", () -> activity.getFragmentManager().findFragmentByTag(ShareDialogFragment.TAG) != null);
+        DialogFragment dialog = (DialogFragment) activity.getFragmentManager().findFragmentByTag(ShareDialogFragment.TAG);
+        return (TextView) dialog.getDialog().findViewById(R.id.message);
+    }
+
+    private static void play(MainActivity activity, MediaPlayback.Type type) {
+        ((DialogFragment) activity.getFragmentManager().findFragmentByTag(ShareDialogFragment.TAG))
+                .getDialog().findViewById(R.id.positive).performClick();
+        ModernMediaController player = (ModernMediaController) activity.findViewById(R.id.videoSurface);
+        StandIn.waitFor("playing " + type, () -> player.isPlaying() && player.getCurrentPlayback().getType() == type);
+    }
+
+    /** The text of the share action's intent (ShareActionProvider keeps it in its history model). */
+    private static String sharedText(Context context) throws Exception {
+        Class<?> model = Class.forName("android.support.v7.widget.ActivityChooserModel");
+        Method get = model.getMethod("get", Context.class, String.class);
+        Method intent = model.getMethod("getIntent");
+        get.setAccessible(true);
+        intent.setAccessible(true);
+        Object history = get.invoke(null, context, ShareActionProvider.DEFAULT_SHARE_HISTORY_FILE_NAME);
+        return ((Intent) intent.invoke(history)).getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    @Test
+    public void channelLinkPlaysAfterConfirmationAndIsShared() throws Exception {
+        MainActivity activity = open("http://tv.garrolix.cz/share/channel/ct1");
+        assertEquals("ct1", activity.getIntent().getStringExtra("SHARE_ID"));
+        assertTrue(activity.getIntent().getBooleanExtra("SHARE_TYPE", false));
+        assertEquals("Stand-in One", shareDialog(activity).getText().toString());
+        play(activity, MediaPlayback.Type.LIVE_VIDEO);
+        assertEquals("http://" + activity.getString(R.string.sharing_prefix) + "/share/channel/ct1", sharedText(activity));
+    }
+
+    @Test
+    public void eventLinkPlaysTimeshiftAndUnknownEventCannotPlay() throws Exception {
+        MainActivity first = open("http://tv.garrolix.cz/share/event/nope");
+        assertFalse(first.getIntent().getBooleanExtra("SHARE_TYPE", true));
+        assertEquals(first.getString(R.string.err_cannot_play), shareDialog(first).getText().toString());
+        StandIn.waitFor("guide", () -> Data.getInstance().getChannelById("ct1") != null && Data.getInstance()
+                .getProgramGuide().getCurrentProgramOnChannel(Data.getInstance().getChannelById("ct1")) != null);
+        Program now = Data.getInstance().getProgramGuide().getCurrentProgramOnChannel(Data.getInstance().getChannelById("ct1"));
+        main.pause().stop().destroy();
+
+        // The stored user goes straight on with the link.
+        MainActivity activity = open("http://tv.garrolix.cz/share/event/" + now.eventId);
+        assertEquals(now.title, shareDialog(activity).getText().toString());
+        play(activity, MediaPlayback.Type.TS);
+        assertEquals("http://tv.garrolix.cz/share/event/" + now.eventId, sharedText(activity));
+    }
+}
