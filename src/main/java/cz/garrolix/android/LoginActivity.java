@@ -52,6 +52,8 @@ public class LoginActivity extends AppCompatActivity {
             final boolean autoLogin = startIntent.getBooleanExtra("AUTO_LOGIN", false);
             final boolean userAutoLogin = prefs.getBoolean("USER_AUTOLOGIN", false);
             Data.getInstance().init();
+            // init() resets this flag; the stored setting applies again.
+            Data.getInstance().setShowLockedChannels(prefs.getBoolean("channels_show_disabled_preference", true));
             // Skips login only for a logged-in user with auto-login enabled, and never when
             // started with AUTO_LOGIN set.
             if (Util.isUserLoggedIn(this) && userAutoLogin && !autoLogin) {
