@@ -14,6 +14,7 @@ import cz.garrolix.android.api.Api;
 import cz.garrolix.android.core.Data;
 import cz.garrolix.android.core.bus.BusProvider;
 import cz.garrolix.android.core.model.Channel;
+import cz.garrolix.android.core.model.Program;
 import cz.garrolix.android.event.StreamQualityChangeEvent;
 import cz.garrolix.android.fragment.SettingsFragment;
 
@@ -78,6 +79,14 @@ public class SettingsTest {
         return (AbsListView) main.get().findViewById(R.id.left_drawer_list_tv);
     }
 
+    private static Channel ct1() {
+        return Data.getInstance().getChannelById("ct1");
+    }
+
+    private static Program now() {
+        return Data.getInstance().getProgramGuide().getCurrentProgramOnChannel(ct1());
+    }
+
     /** Taps the preference's row in the settings list. */
     private void click(String key) {
         ListView list = (ListView) fragment.getView().findViewById(android.R.id.list);
@@ -119,10 +128,8 @@ public class SettingsTest {
 
         // Changing the stream setting reloads the playlist, now with the HD streams.
         pick(SettingsFragment.KEY_PREF_STREAM, "Progressive");
-        StandIn.waitFor("playlist reloaded", () -> Data.getInstance().getChannelById("ct1").stream.endsWith("quality=40"));
-        Channel ct1 = Data.getInstance().getChannelById("ct1");
-        String url = Api.getInstance(settings.get()).getTimeShift(Data.getInstance().getProgramGuide().getCurrentProgramOnChannel(ct1))
-                .subscribeOn(Schedulers.io()).toBlocking().first().url;
+        StandIn.waitFor("playlist reloaded", () -> ct1().stream.endsWith("quality=40") && now() != null);
+        String url = Api.getInstance(settings.get()).getTimeShift(now()).subscribeOn(Schedulers.io()).toBlocking().first().url;
         assertTrue(url, url.endsWith("quality=40"));
     }
 

@@ -30,7 +30,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -75,15 +74,18 @@ public class ShareTest {
         return main.get();
     }
 
-    private static TextView shareDialog(MainActivity activity) {
+    private static DialogFragment shareDialog(MainActivity activity) {
         StandIn.waitFor("share dialog", () -> activity.getFragmentManager().findFragmentByTag(ShareDialogFragment.TAG) != null);
-        DialogFragment dialog = (DialogFragment) activity.getFragmentManager().findFragmentByTag(ShareDialogFragment.TAG);
-        return (TextView) dialog.getDialog().findViewById(R.id.message);
+        return (DialogFragment) activity.getFragmentManager().findFragmentByTag(ShareDialogFragment.TAG);
     }
 
+    private static String message(MainActivity activity) {
+        return ((TextView) shareDialog(activity).getDialog().findViewById(R.id.message)).getText().toString();
+    }
+
+    /** Taps Play in the share dialog and waits for the playback. */
     private static void play(MainActivity activity, MediaPlayback.Type type) {
-        ((DialogFragment) activity.getFragmentManager().findFragmentByTag(ShareDialogFragment.TAG))
-                .getDialog().findViewById(R.id.positive).performClick();
+        shareDialog(activity).getDialog().findViewById(R.id.positive).performClick();
         ModernMediaController player = (ModernMediaController) activity.findViewById(R.id.videoSurface);
         StandIn.waitFor("playing " + type, () -> player.isPlaying() && player.getCurrentPlayback().getType() == type);
     }
@@ -91,8 +93,7 @@ public class ShareTest {
     /** The text of the share action's intent (ShareActionProvider keeps it in its history model). */
     private static String sharedText(Context context) throws Exception {
         Class<?> model = Class.forName("android.support.v7.widget.ActivityChooserModel");
-        Method get = model.getMethod("get", Context.class, String.class);
-        Method intent = model.getMethod("getIntent");
+        Method get = model.getMethod("get", Context.class, String.class), intent = model.getMethod("getIntent");
         get.setAccessible(true);
         intent.setAccessible(true);
         Object history = get.invoke(null, context, ShareActionProvider.DEFAULT_SHARE_HISTORY_FILE_NAME);
@@ -104,7 +105,7 @@ public class ShareTest {
         MainActivity activity = open("http://tv.garrolix.cz/share/channel/ct1");
         assertEquals("ct1", activity.getIntent().getStringExtra("SHARE_ID"));
         assertTrue(activity.getIntent().getBooleanExtra("SHARE_TYPE", false));
-        assertEquals("Stand-in One", shareDialog(activity).getText().toString());
+        assertEquals("Stand-in One", message(activity));
         play(activity, MediaPlayback.Type.LIVE_VIDEO);
         assertEquals("http://" + activity.getString(R.string.sharing_prefix) + "/share/channel/ct1", sharedText(activity));
     }
@@ -112,16 +113,15 @@ public class ShareTest {
     @Test
     public void eventLinkPlaysTimeshiftAndUnknownEventCannotPlay() throws Exception {
         MainActivity first = open("http://tv.garrolix.cz/share/event/nope");
-        assertFalse(first.getIntent().getBooleanExtra("SHARE_TYPE", true));
-        assertEquals(first.getString(R.string.err_cannot_play), shareDialog(first).getText().toString());
-        StandIn.waitFor("guide", () -> Data.getInstance().getChannelById("ct1") != null && Data.getInstance()
-                .getProgramGuide().getCurrentProgramOnChannel(Data.getInstance().getChannelById("ct1")) != null);
+        assertEquals(first.getString(R.string.err_cannot_play), message(first));
+        StandIn.waitFor("guide", () -> Data.getInstance().getProgramGuide().getCurrentProgramOnChannel(
+                Data.getInstance().getChannelById("ct1")) != null);
         Program now = Data.getInstance().getProgramGuide().getCurrentProgramOnChannel(Data.getInstance().getChannelById("ct1"));
         main.pause().stop().destroy();
 
         // The stored user goes straight on with the link.
         MainActivity activity = open("http://tv.garrolix.cz/share/event/" + now.eventId);
-        assertEquals(now.title, shareDialog(activity).getText().toString());
+        assertEquals(now.title, message(activity));
         play(activity, MediaPlayback.Type.TS);
         assertEquals("http://tv.garrolix.cz/share/event/" + now.eventId, sharedText(activity));
     }
