@@ -43,6 +43,7 @@ public class MediaPlaybackTest {
     @Test
     public void urlDurationAndPositionRules() {
         Data.getInstance().init();
+        Data.getInstance().setTimeDiff(0); // an earlier test may have set the server clock
         channel.stream = "http://h/ct1.m3u8";
         MediaPlayback live = playback(MediaPlayback.Type.LIVE_VIDEO, "e0", now.minusMinutes(30), 90).build();
         assertEquals(channel.stream, live.getPlaybackUrl());
