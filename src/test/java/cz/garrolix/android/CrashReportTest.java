@@ -6,16 +6,13 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 
-import com.sun.net.httpserver.HttpServer;
 
-import cz.garrolix.android.api.Api;
 import cz.garrolix.android.core.Data;
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -42,7 +39,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class CrashReportTest {
 
-    private HttpServer server;
+    private StandIn standIn;
     private PrintStream out;
     private Thread.UncaughtExceptionHandler installed;
     /** The stand-in logs every request to System.out; this keeps a copy. */
@@ -51,18 +48,11 @@ public class CrashReportTest {
 
     @Before
     public void setUp() throws Exception {
-        // Like StandIn, with a data file whose server answers continue 0 to the first report.
+        // A data file whose server answers continue 0 to the first report.
         Path data = Files.createTempFile("apistub", ".txt");
         Files.write(data, Files.readAllLines(Paths.get(ApiServer.DEFAULT_DATA)).stream()
                 .map(line -> line.replace("setting|continueReports|-1", "setting|continueReports|0")).collect(Collectors.toList()));
-        server = ApiServer.start(0, data.toString());
-        Context context = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putString(ApiUrlActivity.API_URL,
-                "http://127.0.0.1:" + server.getAddress().getPort() + "/api/").commit();
-        Field instance = Api.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        Data.getInstance().init();
+        standIn = new StandIn(data.toString());
         Files.delete(data);
 
         out = System.out;
@@ -79,14 +69,14 @@ public class CrashReportTest {
         Constructor<BaseApplication.CrashHandler> handler = BaseApplication.CrashHandler.class
                 .getDeclaredConstructor(Context.class, Thread.UncaughtExceptionHandler.class);
         handler.setAccessible(true);
-        Thread.setDefaultUncaughtExceptionHandler(handler.newInstance(context, (Thread.UncaughtExceptionHandler) (t, e) -> previous.add(e)));
+        Thread.setDefaultUncaughtExceptionHandler(handler.newInstance(RuntimeEnvironment.getApplication(), (Thread.UncaughtExceptionHandler) (t, e) -> previous.add(e)));
     }
 
     @After
     public void tearDown() {
         Thread.setDefaultUncaughtExceptionHandler(installed);
         System.setOut(out);
-        server.stop(0);
+        standIn.stop();
     }
 
     private static void crash() throws InterruptedException {

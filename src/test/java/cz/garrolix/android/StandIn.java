@@ -33,7 +33,11 @@ public class StandIn {
     public final String url;
 
     public StandIn() throws Exception {
-        server = ApiServer.start(0);
+        this(ApiServer.DEFAULT_DATA);
+    }
+
+    public StandIn(String dataFile) throws Exception {
+        server = ApiServer.start(0, dataFile);
         url = "http://127.0.0.1:" + server.getAddress().getPort() + "/api/";
         Context context = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString(ApiUrlActivity.API_URL, url).commit();
