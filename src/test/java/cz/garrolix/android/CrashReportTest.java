@@ -6,7 +6,6 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 
-
 import cz.garrolix.android.core.Data;
 
 import java.io.ByteArrayOutputStream;
