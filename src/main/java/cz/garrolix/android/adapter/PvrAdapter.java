@@ -102,8 +102,9 @@ public class PvrAdapter extends BaseExpandableListAdapter {
 
     @Override
     public int getChildrenCount(int groupPosition) {
-        // Each record group has exactly one child, the row with its play and delete buttons.
-        return 1;
+        // Each record group has exactly one child, the row with its play and delete buttons; a
+        // rule header has none.
+        return getGroupType(groupPosition) == TYPE_ITEM ? 1 : 0;
     }
 
     @Override
