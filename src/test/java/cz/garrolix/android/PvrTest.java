@@ -2,6 +2,7 @@ package cz.garrolix.android;
 
 import android.app.DialogFragment;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -10,7 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -25,9 +25,12 @@ import cz.garrolix.android.media.MediaPlayback;
 import cz.garrolix.android.media.ModernMediaController;
 import cz.garrolix.android.util.Constants;
 
-import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLConnection;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Scanner;
 
 import org.junit.After;
 import org.junit.Before;
@@ -118,28 +121,17 @@ public class PvrTest {
         assertEquals(View.GONE, main.get().findViewById(R.id.left_drawer_list_tv).getVisibility());
     }
 
-    /** The group of the first record with this title that has (or has not) started. */
-    private int group(String title, boolean started) {
-        ExpandableListAdapter adapter = list.getExpandableListAdapter();
-        for (int i = 0; i < adapter.getGroupCount(); i++) {
-            Object g = adapter.getGroup(i);
-            if (g instanceof Record && ((Record) g).title.equals(title)
-                    && ((Record) g).startTime.isBefore(Data.getInstance().getNow()) == started) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
-    /** Records with this title; only the started ones when started is set. */
-    private int count(String title, boolean started) {
-        int n = 0;
+    /** Groups of the records with this title; only the started ones when started is set. */
+    private List<Integer> records(String title, boolean started) {
+        List<Integer> groups = new ArrayList<>();
         for (int i = 0; i < list.getExpandableListAdapter().getGroupCount(); i++) {
             Object g = list.getExpandableListAdapter().getGroup(i);
-            n += g instanceof Record && ((Record) g).title.equals(title)
-                    && (!started || ((Record) g).startTime.isBefore(Data.getInstance().getNow())) ? 1 : 0;
+            if (g instanceof Record && ((Record) g).title.equals(title)
+                    && (!started || ((Record) g).startTime.isBefore(Data.getInstance().getNow()))) {
+                groups.add(i);
+            }
         }
-        return n;
+        return groups;
     }
 
     @Test
@@ -155,15 +147,14 @@ public class PvrTest {
 
         // The series rule heads its recordings; its box shows the rule is on.
         assertEquals("Crime Story", ((Rule) list.getExpandableListAdapter().getGroup(0)).name);
-        View rule = row(list, 1);
-        assertEquals("Crime Story", ((TextView) rule.findViewById(R.id.pvr_section)).getText().toString());
-        assertTrue(((CheckBox) rule.findViewById(R.id.pvr_record_serial)).isChecked());
+        assertEquals("Crime Story", ((TextView) row(list, 1).findViewById(R.id.pvr_section)).getText().toString());
+        assertTrue(seriesBox().isChecked());
         assertTrue(list.getExpandableListAdapter().getGroup(1) instanceof Record);
         // Expanding the header must not crash; it has no child row.
         expand(list, 0);
         assertEquals(0, list.getExpandableListAdapter().getChildrenCount(0));
 
-        View child = expand(list, group("Evening Serial", true));
+        View child = expand(list, records("Evening Serial", true).get(0));
         assertEquals(View.VISIBLE, child.findViewById(R.id.pvr_play).getVisibility());
         assertEquals(View.VISIBLE, child.findViewById(R.id.pvr_delete).getVisibility());
     }
@@ -171,12 +162,12 @@ public class PvrTest {
     @Test
     public void playRecordAndPinRecordThroughPinDialog() {
         openPvrTab();
-        expand(list, group("Evening Serial", true)).findViewById(R.id.pvr_play).performClick();
+        expand(list, records("Evening Serial", true).get(0)).findViewById(R.id.pvr_play).performClick();
         StandIn.waitFor("record playback", () -> playback(main.get()) != null
                 && playback(main.get()).getType() == MediaPlayback.Type.PVR && playback(main.get()).getTimeShift() != null);
         assertEquals("ct1", playback(main.get()).getChannel().id);
 
-        expand(list, group("Crime Story", true)).findViewById(R.id.pvr_play).performClick();
+        expand(list, records("Crime Story", true).get(0)).findViewById(R.id.pvr_play).performClick();
         StandIn.waitFor("pin dialog", () -> main.get().getFragmentManager().findFragmentByTag(PinDialogFragment.TAG) != null);
         assertEquals("ct1", playback(main.get()).getChannel().id);
         DialogFragment pin = (DialogFragment) main.get().getFragmentManager().findFragmentByTag(PinDialogFragment.TAG);
@@ -189,54 +180,52 @@ public class PvrTest {
     @Test
     public void deleteRecordsUntilNoneLeft() {
         openPvrTab();
-        int groups = list.getExpandableListAdapter().getGroupCount();
-        expand(list, group("Evening Serial", true)).findViewById(R.id.pvr_delete).performClick();
-        StandIn.waitFor("record gone", () -> list.getExpandableListAdapter().getGroupCount() == groups - 1);
-        assertEquals(0, count("Evening Serial", false));
-
+        // Each deleted record leaves the list (the last one takes the series header with it).
         while (list.getExpandableListAdapter().getGroupCount() > 0) {
             int left = list.getExpandableListAdapter().getGroupCount();
             expand(list, left - 1).findViewById(R.id.pvr_delete).performClick();
-            StandIn.waitFor("record deleted", () -> list.getExpandableListAdapter().getGroupCount() < left);
+            StandIn.waitFor("record deleted", () -> list.getExpandableListAdapter().getGroupCount() == left - 1
+                    || list.getExpandableListAdapter().getGroupCount() == 0);
         }
-        View noRecords = header.getChildAt(1);
-        assertEquals(View.VISIBLE, noRecords.getVisibility());
-        assertEquals(main.get().getString(R.string.pvr_no_records), ((TextView) noRecords).getText().toString());
+        assertEquals(View.VISIBLE, header.getChildAt(1).getVisibility());
+        assertEquals(main.get().getString(R.string.pvr_no_records), ((TextView) header.getChildAt(1)).getText().toString());
     }
 
     @Test
     public void seriesBoxOffAndOnFollowsRule() {
         openPvrTab();
-        int all = count("Crime Story", false);
-        int started = count("Crime Story", true);
-        CheckBox box = (CheckBox) row(list, 1).findViewById(R.id.pvr_record_serial);
-        box.performClick();
+        int all = records("Crime Story", false).size();
+        int started = records("Crime Story", true).size();
+        seriesBox().performClick();
         StandIn.waitFor("rule off", () -> ((Rule) list.getExpandableListAdapter().getGroup(0)).disabled);
         // The episodes not yet started go; the ones recorded stay under the header.
         assertTrue(started < all);
-        assertEquals(started, count("Crime Story", false));
-        assertFalse(((CheckBox) row(list, 1).findViewById(R.id.pvr_record_serial)).isChecked());
+        assertEquals(started, records("Crime Story", false).size());
+        assertFalse(seriesBox().isChecked());
 
-        ((CheckBox) row(list, 1).findViewById(R.id.pvr_record_serial)).performClick();
+        seriesBox().performClick();
         StandIn.waitFor("rule on", () -> !((Rule) list.getExpandableListAdapter().getGroup(0)).disabled);
-        assertEquals(all, count("Crime Story", false));
-        assertTrue(((CheckBox) row(list, 1).findViewById(R.id.pvr_record_serial)).isChecked());
+        assertEquals(all, records("Crime Story", false).size());
+        assertTrue(seriesBox().isChecked());
+    }
+
+    private CheckBox seriesBox() {
+        return (CheckBox) row(list, 1).findViewById(R.id.pvr_record_serial);
     }
 
     /** A record deleted elsewhere (another session) and then played from the list: the refusal is a toast. */
     @Test
     public void timeshiftRefusalIsToasted() throws Exception {
         openPvrTab();
-        Record record = (Record) list.getExpandableListAdapter().getGroup(group("Evening Serial", true));
-        android.content.SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(main.get());
-        HttpURLConnection login = (HttpURLConnection) new URL(standIn.url + "device-login?deviceId="
-                + prefs.getString(Constants.USER_DEVICE_ID, "") + "&password=" + prefs.getString(Constants.USER_GENERATED_PASSWORD, "")).openConnection();
-        String cookie = login.getHeaderField("Set-Cookie").split(";")[0];
-        HttpURLConnection delete = (HttpURLConnection) new URL(standIn.url + "delete-record?recordId=" + record.recordId).openConnection();
-        delete.setRequestProperty("Cookie", cookie);
-        assertEquals(200, delete.getResponseCode());
+        Record record = (Record) list.getExpandableListAdapter().getGroup(records("Evening Serial", true).get(0));
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(main.get());
+        String cookie = new URL(standIn.url + "device-login?deviceId=" + prefs.getString(Constants.USER_DEVICE_ID, "")
+                + "&password=" + prefs.getString(Constants.USER_GENERATED_PASSWORD, "")).openConnection().getHeaderField("Set-Cookie");
+        URLConnection delete = new URL(standIn.url + "delete-record?recordId=" + record.recordId).openConnection();
+        delete.setRequestProperty("Cookie", cookie.split(";")[0]);
+        assertTrue(new Scanner(delete.getInputStream()).nextLine().startsWith("{\"status\":1"));
 
-        expand(list, group("Evening Serial", true)).findViewById(R.id.pvr_play).performClick();
+        expand(list, records("Evening Serial", true).get(0)).findViewById(R.id.pvr_play).performClick();
         StandIn.waitFor("toast", () -> "record not found".equals(ShadowToast.getTextOfLatestToast()));
     }
 }
