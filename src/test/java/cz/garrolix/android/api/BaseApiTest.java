@@ -174,14 +174,14 @@ public class BaseApiTest {
         assertEquals(Collections.singleton(CT1), ct1Day.keySet());
         assertTrue(guide.hasWholeDayProgramsOnChannel(CT1, yesterday));
 
-        List<Program> found = api.searchEpg("news").toBlocking().single();
+        List<Program> found = api.searchEpg("ne").toBlocking().single();
         assertFalse(found.isEmpty());
         for (Program p : found) {
-            assertTrue(p.title, p.title.toLowerCase().contains("news"));
+            assertTrue(p.title, p.title.toLowerCase().contains("ne"));
         }
         // A short query answers an empty list at once: a request would answer later, on another thread.
         List<List<Program>> answers = new ArrayList<>();
-        api.searchEpg("ne").subscribe(answers::add);
+        api.searchEpg("n").subscribe(answers::add);
         assertEquals(Collections.singletonList(Collections.emptyList()), answers);
 
         Program event = api.getEpgEvent(current.eventId).toBlocking().single();

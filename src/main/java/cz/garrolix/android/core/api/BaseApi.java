@@ -497,7 +497,7 @@ public class BaseApi {
         Observable<List<Program>> emptyResponse;
 
         // empty response
-        if (query == null || query.length() <= 2) {
+        if (query == null || query.length() < 2) {
             emptyResponse = Observable.just(Collections.emptyList());
         } else {
             final Request request = generateRequest("epg-search?" +
