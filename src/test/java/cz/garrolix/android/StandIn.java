@@ -6,12 +6,15 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import com.squareup.otto.Bus;
 import com.sun.net.httpserver.HttpServer;
 
 import cz.garrolix.android.api.Api;
 import cz.garrolix.android.core.Data;
+import cz.garrolix.android.core.bus.BusProvider;
 
 import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -46,6 +49,12 @@ public class StandIn {
         instance.setAccessible(true);
         instance.set(null, null);
         Data.getInstance().init();
+        // Screens that earlier tests left open stay registered on the app-wide bus: start with none.
+        for (String handlers : new String[]{"handlersByType", "producersByType"}) {
+            Field field = Bus.class.getDeclaredField(handlers);
+            field.setAccessible(true);
+            ((Map<?, ?>) field.get(BusProvider.getInstance())).clear();
+        }
     }
 
     public void stop() {
