@@ -387,7 +387,7 @@ public class ChannelsDrawerFragment extends Fragment {
             // if currently unlocked by PIN, start playing
             PinDialogFragment pinDialogFragment = PinDialogFragment.newInstance(
                     new MediaPlayback.Builder()
-                            .type(MediaPlayback.Type.LIVE_VIDEO)
+                            .type(isVideo ? MediaPlayback.Type.LIVE_VIDEO : MediaPlayback.Type.LIVE_RADIO)
                             .channel(channel)
                             .program(Data.getInstance().getProgramGuide().getCurrentProgramOnChannel(channel))
                             .build()

@@ -462,8 +462,9 @@ public class ModernMediaController extends FrameLayout implements VideoControlle
         if (mPlayback != null && mPlayer.isPlaying()) {
             if (isLive(mPlayback.getType())) {
                 // Seeking in live playback switches to a timeshift of the current program at msec
-                // / 1000 seconds. Seeks are ignored while not playing.
-                playTimeShift(mPlayback.getProgram(), msec / 1000);
+                // / 1000 seconds plus timeshiftBeforeEvent, as in pause(). Seeks are ignored while
+                // not playing.
+                playTimeShift(mPlayback.getProgram(), msec / 1000 + mPlayback.getChannel().timeshiftBeforeEvent);
             } else {
                 // Re-selects the player from the playback URL before seeking, in case mPlayer was
                 // switched.
