@@ -24,6 +24,7 @@ import cz.garrolix.android.core.bus.BusProvider;
 import cz.garrolix.android.core.bus.event.NotAllowedEvent;
 import cz.garrolix.android.core.bus.event.NotLoggedEvent;
 import cz.garrolix.android.core.model.Record;
+import cz.garrolix.android.entity.VisibilityController;
 import cz.garrolix.android.event.CreateRuleMsgEvent;
 import cz.garrolix.android.event.MusicNoisyEvent;
 import cz.garrolix.android.event.RecordMsgEvent;
@@ -70,6 +71,11 @@ public class MainActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         applyOrientation();
         setContentView(R.layout.activity_main);
+        if (savedInstanceState == null) {
+            // A fresh screen starts with both drawers closed, whatever an earlier one left open.
+            VisibilityController.getInstance().setLeftBarVisible(false);
+            VisibilityController.getInstance().setRightBarVisible(false);
+        }
         registerReceiver(mNoisyReceiver, new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
     }
 
