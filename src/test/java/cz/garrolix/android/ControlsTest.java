@@ -201,7 +201,7 @@ public class ControlsTest {
 
     @Test
     public void mobileDataNeedsConsentAndWifiOnlyRefusesIt() {
-        network(ConnectivityManager.TYPE_MOBILE);
+        StandIn.network(ConnectivityManager.TYPE_MOBILE, true);
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("wifi_only_preference", true).commit();
         tap(list(activity, R.id.left_drawer_list_tv), "ct1");
         assertEquals(activity.getString(R.string.err_no_wifi), ShadowToast.getTextOfLatestToast());

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.widget.EditText;
 
 import cz.garrolix.android.core.Data;
 
@@ -94,9 +93,7 @@ public class CrashReportTest {
     public void reportsUntilServerSaysStopAndPreviousHandlerAlwaysRuns() throws Exception {
         crash(); // nobody logged in: no report
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.login_username)).setText("demo-user");
-        ((EditText) login.findViewById(R.id.login_password)).setText("demo-pass");
-        login.findViewById(R.id.login_button).performClick();
+        LoginTest.submit(login, "demo-user", "demo-pass");
         StandIn.waitFor("logged in", () -> Data.getInstance().getUser() != null);
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(login);

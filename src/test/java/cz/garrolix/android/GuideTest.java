@@ -6,13 +6,11 @@ import android.app.DialogFragment;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -40,9 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -67,22 +63,11 @@ public class GuideTest {
 
     /** Logs demo-user in through the form on wifi; waits for the day guide and the PVR. */
     static MainActivity login() {
-        wifi(true);
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.login_username)).setText("demo-user");
-        ((EditText) login.findViewById(R.id.login_password)).setText("demo-pass");
-        login.findViewById(R.id.login_button).performClick();
-        StandIn.waitFor("main activity", login::isFinishing);
-        MainActivity main = StandIn.next(login, MainActivity.class).get();
+        StandIn.network(ConnectivityManager.TYPE_WIFI, true);
+        MainActivity main = StandIn.login("demo-user").get();
         StandIn.waitFor("day guide and pvr", () -> Data.getInstance().getPvr() != null
                 && Data.getInstance().getProgramGuide().hasWholeDayProgramsForChannels(Data.getInstance().getNow()));
         return main;
-    }
-
-    static void wifi(boolean connected) {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED
-                : NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, connected));
     }
 
     static void idle() {
@@ -239,10 +224,10 @@ public class GuideTest {
         assertTrue("guide reloaded", content.getChildAt(0) != before);
 
         TextView error = (TextView) main.findViewById(R.id.video_error_msg);
-        wifi(false);
+        StandIn.network(ConnectivityManager.TYPE_WIFI, false);
         main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
         StandIn.waitFor("error shown", () -> error.getVisibility() == View.VISIBLE);
-        wifi(true);
+        StandIn.network(ConnectivityManager.TYPE_WIFI, true);
         playlists.clear();
         main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false));
         StandIn.waitFor("playlist reloaded", () -> !playlists.isEmpty());

@@ -46,9 +46,7 @@ public class Launcher {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         show("login", login);
 
-        login.findViewById(R.id.login_demo_button).performClick();
-        StandIn.waitFor("main activity", login::isFinishing);
-        ActivityController<MainActivity> controller = StandIn.next(login, MainActivity.class);
+        ActivityController<MainActivity> controller = StandIn.login(login, null);
         MainActivity main = controller.get();
         AbsListView tv = (AbsListView) main.findViewById(R.id.left_drawer_list_tv);
         StandIn.waitFor("channel list", () -> tv.getCount() > 0);

@@ -1,10 +1,8 @@
 package cz.garrolix.android;
 
 import android.content.Intent;
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
 import android.widget.AbsListView;
 
@@ -22,10 +20,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -44,9 +40,7 @@ public class LogoutTest {
     public void setUp() throws Exception {
         standIn = new StandIn();
         // On wifi (no mobile-data question); every stream is playable.
-        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
-                .setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                        ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        StandIn.network(ConnectivityManager.TYPE_WIFI, true);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
     }
 
@@ -58,14 +52,11 @@ public class LogoutTest {
     /** Logs in from the form and waits for the main screen's channels. */
     private ActivityController<MainActivity> loginToMain() {
         ActivityController<LoginActivity> form = Robolectric.buildActivity(LoginActivity.class).setup();
-        LoginActivity login = form.get();
-        LoginTest.submit(login, "demo-user", "demo-pass");
-        StandIn.waitFor("main activity", login::isFinishing);
-        ActivityController<MainActivity> main = StandIn.next(login, MainActivity.class);
+        ActivityController<MainActivity> main = StandIn.login(form.get(), "demo-user");
         form.pause().stop().destroy();
         AbsListView tv = (AbsListView) main.get().findViewById(R.id.left_drawer_list_tv);
         StandIn.waitFor("tv channels", () -> tv.getAdapter() != null && tv.getAdapter().getCount() > 0);
-        prefs = PreferenceManager.getDefaultSharedPreferences(login);
+        prefs = PreferenceManager.getDefaultSharedPreferences(form.get());
         deviceId = prefs.getString(Constants.USER_DEVICE_ID, null);
         password = prefs.getString(Constants.USER_GENERATED_PASSWORD, null);
         return main;

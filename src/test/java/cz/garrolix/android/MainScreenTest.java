@@ -4,7 +4,6 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
-import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
@@ -25,7 +24,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -73,12 +71,7 @@ public class MainScreenTest {
 
     @Test
     public void afterLoginShowsChannelsRecordsPartnerLogoAndDayGuide() {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.login_username)).setText("demo-user");
-        ((EditText) login.findViewById(R.id.login_password)).setText("demo-pass");
-        login.findViewById(R.id.login_button).performClick();
-        StandIn.waitFor("main activity", login::isFinishing);
-        ActivityController<MainActivity> controller = StandIn.next(login, MainActivity.class);
+        ActivityController<MainActivity> controller = StandIn.login("demo-user");
         MainActivity main = controller.get();
 
         AbsListView tv = (AbsListView) main.findViewById(R.id.left_drawer_list_tv);

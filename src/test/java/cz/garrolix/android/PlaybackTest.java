@@ -3,9 +3,7 @@ package cz.garrolix.android;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.DialogFragment;
-import android.content.Context;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -33,12 +31,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import static cz.garrolix.android.media.MediaPlayback.Type.LIVE_RADIO;
@@ -70,29 +65,13 @@ public class PlaybackTest {
     /** The stand-in, on wifi; every stream URL plays as 10 minutes of media, prepared at once. */
     static StandIn start() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
-        network(ConnectivityManager.TYPE_WIFI);
+        StandIn.network(ConnectivityManager.TYPE_WIFI, true);
         return new StandIn();
-    }
-
-    /** Robolectric's default network is mobile data. */
-    static void network(int type) {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true,
-                NetworkInfo.State.CONNECTED));
     }
 
     /** Logs in through the login form (demo button when account is null); waits for channels and guide. */
     static ActivityController<MainActivity> login(String account) {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        if (account == null) {
-            login.findViewById(R.id.login_demo_button).performClick();
-        } else {
-            ((EditText) login.findViewById(R.id.login_username)).setText(account);
-            ((EditText) login.findViewById(R.id.login_password)).setText("demo-pass");
-            login.findViewById(R.id.login_button).performClick();
-        }
-        StandIn.waitFor("main activity", login::isFinishing);
-        ActivityController<MainActivity> main = StandIn.next(login, MainActivity.class);
+        ActivityController<MainActivity> main = StandIn.login(account);
         StandIn.waitFor("channels and guide", () -> list(main.get(), R.id.left_drawer_list_tv).getCount() > 0
                 && current("ct1") != null);
         return main;

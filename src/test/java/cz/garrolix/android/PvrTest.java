@@ -1,10 +1,8 @@
 package cz.garrolix.android;
 
 import android.app.DialogFragment;
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -36,11 +34,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -72,19 +67,8 @@ public class PvrTest {
 
     /** Logs in through the login form on wifi and waits until the PVR list is filled. */
     static ActivityController<MainActivity> login(String user) {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        if (user == null) {
-            login.findViewById(R.id.login_demo_button).performClick();
-        } else {
-            ((EditText) login.findViewById(R.id.login_username)).setText(user);
-            ((EditText) login.findViewById(R.id.login_password)).setText("demo-pass");
-            login.findViewById(R.id.login_button).performClick();
-        }
-        StandIn.waitFor("main activity", login::isFinishing);
-        ActivityController<MainActivity> main = StandIn.next(login, MainActivity.class);
+        StandIn.network(ConnectivityManager.TYPE_WIFI, true);
+        ActivityController<MainActivity> main = StandIn.login(user);
         ExpandableListView pvr = (ExpandableListView) main.get().findViewById(R.id.left_drawer_list_pvr);
         StandIn.waitFor("pvr list", () -> pvr.getExpandableListAdapter().getGroupCount() > 0);
         return main;

@@ -2,6 +2,7 @@ package cz.garrolix.android;
 
 import android.app.AlertDialog;
 import android.content.pm.ActivityInfo;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.Preference;
@@ -26,7 +27,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -50,7 +50,7 @@ public class SettingsTest {
     @Before
     public void setUp() throws Exception {
         standIn = new StandIn();
-        ShareTest.wifi();
+        StandIn.network(ConnectivityManager.TYPE_WIFI, true);
         login();
         assertEquals(5, tvList().getAdapter().getCount());
         shadowOf(main.get()).clickMenuItem(R.id.action_settings);
@@ -66,12 +66,7 @@ public class SettingsTest {
     }
 
     private void login() {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        if (!login.isFinishing()) { // a stored user goes straight on
-            login.findViewById(R.id.login_demo_button).performClick();
-            StandIn.waitFor("main activity", login::isFinishing);
-        }
-        main = StandIn.next(login, MainActivity.class);
+        main = StandIn.login(null); // the second time the stored user goes straight on
         StandIn.waitFor("tv channels", () -> tvList().getAdapter() != null && tvList().getAdapter().getCount() > 0);
     }
 

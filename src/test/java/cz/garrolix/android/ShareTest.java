@@ -4,10 +4,8 @@ import android.app.DialogFragment;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.support.v7.widget.ShareActionProvider;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import cz.garrolix.android.core.Data;
@@ -24,14 +22,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Job 11: the share action's link, and opening a shared channel or event link. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,14 +39,8 @@ public class ShareTest {
     public void setUp() throws Exception {
         standIn = new StandIn();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
-        wifi();
-    }
-
-    /** Robolectric's default network is mobile data, which asks before playing. */
-    static void wifi() {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        // Robolectric's default network is mobile data, which asks before playing.
+        StandIn.network(ConnectivityManager.TYPE_WIFI, true);
     }
 
     @After
@@ -63,14 +52,7 @@ public class ShareTest {
     /** Opens the link in LoginActivity, logging in through the form unless a stored user goes on at once. */
     private MainActivity open(String link) {
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, view).setup().get();
-        if (!login.isFinishing()) {
-            ((EditText) login.findViewById(R.id.login_username)).setText("demo-user");
-            ((EditText) login.findViewById(R.id.login_password)).setText("demo-pass");
-            login.findViewById(R.id.login_button).performClick();
-            StandIn.waitFor("main activity", login::isFinishing);
-        }
-        main = StandIn.next(login, MainActivity.class);
+        main = StandIn.login(Robolectric.buildActivity(LoginActivity.class, view).setup().get(), "demo-user");
         return main.get();
     }
 

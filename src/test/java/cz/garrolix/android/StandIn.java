@@ -3,8 +3,11 @@ package cz.garrolix.android;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.widget.EditText;
 
 import com.squareup.otto.Bus;
 import com.sun.net.httpserver.HttpServer;
@@ -20,6 +23,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import apistub.ApiServer;
 
@@ -84,5 +88,38 @@ public class StandIn {
         assertTrue("expected " + type.getSimpleName() + " to start", intent != null
                 && type.getName().equals(intent.getComponent().getClassName()));
         return Robolectric.buildActivity(type, intent).setup();
+    }
+
+    /**
+     * Sets Robolectric's active network (its default is mobile data): type is
+     * ConnectivityManager.TYPE_WIFI or TYPE_MOBILE, connected or disconnected.
+     */
+    public static void network(int type, boolean connected) {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED
+                : NetworkInfo.DetailedState.DISCONNECTED, type, 0, true, connected));
+    }
+
+    /**
+     * Logs in through a new LoginActivity's form: account with "demo-pass", or the demo button when
+     * account is null. Returns the main screen it started.
+     */
+    public static ActivityController<MainActivity> login(String account) {
+        return login(Robolectric.buildActivity(LoginActivity.class).setup().get(), account);
+    }
+
+    /** Logs in through this LoginActivity's form as login(String) does, unless a stored user went on at once. */
+    public static ActivityController<MainActivity> login(LoginActivity login, String account) {
+        if (!login.isFinishing()) {
+            if (account == null) {
+                login.findViewById(R.id.login_demo_button).performClick();
+            } else {
+                ((EditText) login.findViewById(R.id.login_username)).setText(account);
+                ((EditText) login.findViewById(R.id.login_password)).setText("demo-pass");
+                login.findViewById(R.id.login_button).performClick();
+            }
+            waitFor("main activity", login::isFinishing);
+        }
+        return next(login, MainActivity.class);
     }
 }
