@@ -13,8 +13,8 @@ import cz.garrolix.android.fragment.ApiDialogFragment;
 
 import java.net.ServerSocket;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,14 +29,14 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ApiUrlTest {
 
-    private StandIn standIn;
+    @Rule
+    public final StandIn standIn = new StandIn();
     private SharedPreferences prefs;
     private ApiUrlActivity screen;
     private AutoCompleteTextView text;
 
     @Before
     public void setUp() throws Exception {
-        standIn = new StandIn();
         // The login screen shows the stored (non-default) address; a long press on the hidden
         // button opens the address screen.
         ActivityController<LoginActivity> form = Robolectric.buildActivity(LoginActivity.class).setup();
@@ -47,11 +47,6 @@ public class ApiUrlTest {
         form.pause().stop().destroy();
         text = (AutoCompleteTextView) screen.findViewById(R.id.api_url_text_view);
         prefs = PreferenceManager.getDefaultSharedPreferences(screen);
-    }
-
-    @After
-    public void tearDown() {
-        standIn.stop();
     }
 
     private void save(String url) {

@@ -27,6 +27,7 @@ import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -49,7 +50,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ControlsTest {
 
-    private StandIn standIn;
+    @Rule
+    public final StandIn standIn = new StandIn();
     private ActivityController<MainActivity> main;
     private MainActivity activity;
     private ModernMediaController player;
@@ -57,7 +59,7 @@ public class ControlsTest {
 
     @Before
     public void setUp() throws Exception {
-        standIn = start();
+        playableOnWifi();
         ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> engines.add(shadow));
         main = login(null);
         activity = main.get();
@@ -67,7 +69,6 @@ public class ControlsTest {
     @After
     public void tearDown() {
         main.pause().stop().destroy();
-        standIn.stop();
     }
 
     private MediaPlayback playLive() {

@@ -8,8 +8,10 @@ import android.preference.PreferenceManager;
 import cz.garrolix.android.core.Data;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Constructor;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -21,6 +23,7 @@ import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,22 +40,29 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class CrashReportTest {
 
-    private StandIn standIn;
+    @Rule
+    public final StandIn standIn = new StandIn(dataStoppingReports());
     private PrintStream out;
     private Thread.UncaughtExceptionHandler installed;
     /** The stand-in logs every request to System.out; this keeps a copy. */
     private final ByteArrayOutputStream requests = new ByteArrayOutputStream();
     private final List<Throwable> previous = Collections.synchronizedList(new ArrayList<>());
 
+    /** A data file whose server answers continue 0 to the first report. */
+    private static String dataStoppingReports() {
+        try {
+            Path data = Files.createTempFile("apistub", ".txt");
+            data.toFile().deleteOnExit();
+            Files.write(data, Files.readAllLines(Paths.get(ApiServer.DEFAULT_DATA)).stream()
+                    .map(line -> line.replace("setting|continueReports|-1", "setting|continueReports|0")).collect(Collectors.toList()));
+            return data.toString();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
     @Before
     public void setUp() throws Exception {
-        // A data file whose server answers continue 0 to the first report.
-        Path data = Files.createTempFile("apistub", ".txt");
-        Files.write(data, Files.readAllLines(Paths.get(ApiServer.DEFAULT_DATA)).stream()
-                .map(line -> line.replace("setting|continueReports|-1", "setting|continueReports|0")).collect(Collectors.toList()));
-        standIn = new StandIn(data.toString());
-        Files.delete(data);
-
         out = System.out;
         System.setOut(new PrintStream(new OutputStream() {
             @Override
@@ -74,7 +84,6 @@ public class CrashReportTest {
     public void tearDown() {
         Thread.setDefaultUncaughtExceptionHandler(installed);
         System.setOut(out);
-        standIn.stop();
     }
 
     private static void crash() throws InterruptedException {

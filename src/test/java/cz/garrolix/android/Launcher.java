@@ -19,6 +19,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,9 +40,11 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class Launcher {
 
+    @Rule
+    public final StandIn standIn = new StandIn();
+
     @Test
     public void run() throws Exception {
-        StandIn standIn = new StandIn();
         System.out.println("API stand-in: " + standIn.url);
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         show("login", login);
@@ -70,7 +73,6 @@ public class Launcher {
         }
         System.out.println("TV channels in the drawer: " + channels);
         controller.pause().stop().destroy();
-        standIn.stop();
     }
 
     /** Runs the main looper for a while with the clock moving, so animations and Picasso finish. */

@@ -18,6 +18,7 @@ import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,13 +35,13 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 
-    private StandIn standIn;
+    @Rule
+    public final StandIn standIn = new StandIn();
     private int pairings;
     private final List<ActivityController<LoginActivity>> forms = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
-        standIn = new StandIn();
         BusProvider.getInstance().register(this);
     }
 
@@ -49,7 +50,6 @@ public class LoginTest {
         BusProvider.getInstance().unregister(this);
         // Paused forms leave the bus, so later pairings in this process do not reach them.
         forms.forEach(form -> form.pause().stop().destroy());
-        standIn.stop();
     }
 
     @Subscribe

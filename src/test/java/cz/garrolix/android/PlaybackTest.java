@@ -29,6 +29,7 @@ import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -48,25 +49,24 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
 
-    private StandIn standIn;
+    @Rule
+    public final StandIn standIn = new StandIn();
     private ActivityController<MainActivity> main;
 
     @Before
     public void setUp() throws Exception {
-        standIn = start();
+        playableOnWifi();
     }
 
     @After
     public void tearDown() {
         main.pause().stop().destroy();
-        standIn.stop();
     }
 
-    /** The stand-in, on wifi; every stream URL plays as 10 minutes of media, prepared at once. */
-    static StandIn start() throws Exception {
+    /** On wifi; every stream URL plays as 10 minutes of media, prepared at once. */
+    static void playableOnWifi() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
         StandIn.network(ConnectivityManager.TYPE_WIFI, true);
-        return new StandIn();
     }
 
     /** Logs in through the login form (demo button when account is null); waits for channels and guide. */

@@ -31,7 +31,6 @@ import java.util.List;
 import java.util.Scanner;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -47,22 +46,17 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PvrTest {
 
-    private StandIn standIn;
+    @org.junit.Rule
+    public final StandIn standIn = new StandIn();
     private ActivityController<MainActivity> main;
     private ExpandableListView list;
     private ViewGroup header;
-
-    @Before
-    public void setUp() throws Exception {
-        standIn = new StandIn();
-    }
 
     @After
     public void tearDown() {
         if (main != null) {
             main.pause().stop().destroy();
         }
-        standIn.stop();
     }
 
     /** Logs in through the login form on wifi and waits until the PVR list is filled. */

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import cz.garrolix.android.media.MediaPlayback;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,21 +27,16 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 
-    private StandIn standIn;
+    @Rule
+    public final StandIn standIn = new StandIn();
     private ActivityController<MainActivity> main;
     private ExpandableListView results;
-
-    @Before
-    public void setUp() throws Exception {
-        standIn = new StandIn();
-    }
 
     @After
     public void tearDown() {
         if (main != null) {
             main.pause().stop().destroy();
         }
-        standIn.stop();
     }
 
     private SearchView search(String query) {

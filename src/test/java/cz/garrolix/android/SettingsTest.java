@@ -25,6 +25,7 @@ import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,14 +43,14 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
-    private StandIn standIn;
+    @Rule
+    public final StandIn standIn = new StandIn();
     private ActivityController<MainActivity> main;
     private ActivityController<SettingsActivity> settings;
     private SettingsFragment fragment;
 
     @Before
     public void setUp() throws Exception {
-        standIn = new StandIn();
         StandIn.network(ConnectivityManager.TYPE_WIFI, true);
         login();
         assertEquals(5, tvList().getAdapter().getCount());
@@ -62,7 +63,6 @@ public class SettingsTest {
     public void tearDown() {
         settings.pause().stop().destroy();
         main.pause().stop().destroy();
-        standIn.stop();
     }
 
     private void login() {

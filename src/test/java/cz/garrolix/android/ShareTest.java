@@ -18,6 +18,7 @@ import java.lang.reflect.Method;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,12 +33,12 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
 
-    private StandIn standIn;
+    @Rule
+    public final StandIn standIn = new StandIn();
     private ActivityController<MainActivity> main;
 
     @Before
     public void setUp() throws Exception {
-        standIn = new StandIn();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
         // Robolectric's default network is mobile data, which asks before playing.
         StandIn.network(ConnectivityManager.TYPE_WIFI, true);
@@ -46,7 +47,6 @@ public class ShareTest {
     @After
     public void tearDown() {
         main.pause().stop().destroy();
-        standIn.stop();
     }
 
     /** Opens the link in LoginActivity, logging in through the form unless a stored user goes on at once. */

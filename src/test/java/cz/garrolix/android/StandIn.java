@@ -20,6 +20,7 @@ import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -31,19 +32,25 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Test helper: starts the API stand-in (stubs/server) on a free port and points the app's API_URL
+ * Test rule: starts the API stand-in (stubs/server) on a free port and points the app's API_URL
  * setting at it, the way ApiUrlActivity does; runs the main looper while answers arrive.
  */
-public class StandIn {
+public class StandIn extends ExternalResource {
 
-    public final HttpServer server;
-    public final String url;
+    public HttpServer server;
+    public String url;
+    private final String dataFile;
 
-    public StandIn() throws Exception {
+    public StandIn() {
         this(ApiServer.DEFAULT_DATA);
     }
 
-    public StandIn(String dataFile) throws Exception {
+    public StandIn(String dataFile) {
+        this.dataFile = dataFile;
+    }
+
+    @Override
+    protected void before() throws Exception {
         server = ApiServer.start(0, dataFile);
         url = "http://127.0.0.1:" + server.getAddress().getPort() + "/api/";
         Context context = RuntimeEnvironment.getApplication();
@@ -61,7 +68,8 @@ public class StandIn {
         }
     }
 
-    public void stop() {
+    @Override
+    protected void after() {
         server.stop(0);
     }
 

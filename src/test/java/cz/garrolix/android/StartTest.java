@@ -9,8 +9,7 @@ import cz.garrolix.android.api.Api;
 import cz.garrolix.android.core.model.User;
 import cz.garrolix.android.util.Constants;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,17 +27,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
-    private StandIn standIn;
-
-    @Before
-    public void setUp() throws Exception {
-        standIn = new StandIn();
-    }
-
-    @After
-    public void tearDown() {
-        standIn.stop();
-    }
+    @Rule
+    public final StandIn standIn = new StandIn();
 
     /** Stores a pairing under the keys LoginFragment writes. */
     private static void storeUser(String deviceId, String password, boolean autoLogin) {

@@ -53,14 +53,14 @@ public class BaseApiTest {
 
     private static final Channel CT1 = new Channel("ct1");
 
-    private StandIn standIn;
+    @org.junit.Rule
+    public final StandIn standIn = new StandIn();
     private Api api;
     private Data data;
     private final List<Object> events = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
-        standIn = new StandIn();
         api = Api.getInstance(RuntimeEnvironment.getApplication());
         data = Data.getInstance();
         BusProvider.getInstance().register(this);
@@ -69,7 +69,6 @@ public class BaseApiTest {
     @After
     public void tearDown() {
         BusProvider.getInstance().unregister(this);
-        standIn.stop();
     }
 
     @Subscribe public void on(NotLoggedEvent e) { events.add(e); }
