@@ -79,7 +79,7 @@ public class ApiUrlActivity extends AppCompatActivity {
                         urlText.setError(getString(R.string.enter_correct_url));
                     } else {
                         // save any entered url
-                        final Set<String> lastUrls = prefs.getStringSet(API_URLS, new HashSet<String>(1));
+                        final Set<String> lastUrls = new HashSet<>(prefs.getStringSet(API_URLS, new HashSet<String>(1)));
                         // The history keeps the text as typed, not the normalized form, and is
                         // written only if the check succeeds.
                         lastUrls.add(savedText);
@@ -100,9 +100,9 @@ public class ApiUrlActivity extends AppCompatActivity {
                         final String textToSave = urlToSave;
 
                         final OkHttpClient client = new OkHttpClient();
-                        client.newCall(new Request.Builder().url(urlToSave + "keepalive")
-                                .build())
-                                .enqueue(new MainThreadCallback() {
+                        mCall = client.newCall(new Request.Builder().url(urlToSave + "keepalive")
+                                .build());
+                        mCall.enqueue(new MainThreadCallback() {
                                     @Override
                                     public void success(String response) {
                                         mCall = null;
@@ -129,6 +129,10 @@ public class ApiUrlActivity extends AppCompatActivity {
 
                                     @Override
                                     public void failure(Request request, IOException e) {
+                                        // A check cancelled by onStop shows nothing.
+                                        if (mCall == null) {
+                                            return;
+                                        }
                                         mCall = null;
                                         if (!isFinishing()) {
                                             saveButton.setProgress(0);
@@ -174,6 +178,7 @@ public class ApiUrlActivity extends AppCompatActivity {
         // A pending check is cancelled when the screen stops, and the button is reset.
         if (mCall != null) {
             mCall.cancel();
+            mCall = null;
             saveButton.setProgress(0);
         }
     }

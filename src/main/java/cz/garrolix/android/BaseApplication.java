@@ -15,7 +15,6 @@ import io.fabric.sdk.android.Fabric;
 
 import net.danlew.android.joda.JodaTimeAndroid;
 
-import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
 import timber.log.Timber;
@@ -80,10 +79,11 @@ public class BaseApplication extends Application {
                 if (user != null && user.deviceId != null) {
                     Api.getInstance(mContext).reportProblem(Log.getStackTraceString(e), user.deviceId)
                             .subscribeOn(Schedulers.newThread())
-                            .observeOn(AndroidSchedulers.mainThread())
+                            // Waits for the answer here: the previous handler below ends the process.
+                            .toBlocking()
                             .subscribe(continueReporting -> {
                                         if (!continueReporting) {
-                                            PreferenceManager.getDefaultSharedPreferences(mContext).edit().putBoolean("CONTINUE_LOGGING", false).apply();
+                                            PreferenceManager.getDefaultSharedPreferences(mContext).edit().putBoolean("CONTINUE_LOGGING", false).commit();
                                         }
                                     },
                                     throwable -> Timber.e(throwable, "cannot report problem"));

@@ -12,6 +12,10 @@ import com.jakewharton.processphoenix.ProcessPhoenix;
 import cz.garrolix.android.fragment.ApiDialogFragment;
 
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.util.Collections;
+import java.util.HashSet;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -24,6 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -32,6 +37,7 @@ public class ApiUrlTest {
     @Rule
     public final StandIn standIn = new StandIn();
     private SharedPreferences prefs;
+    private ActivityController<ApiUrlActivity> controller;
     private ApiUrlActivity screen;
     private AutoCompleteTextView text;
 
@@ -43,7 +49,8 @@ public class ApiUrlTest {
         LoginActivity login = form.get();
         assertEquals(standIn.url, ((TextView) login.findViewById(R.id.login_api_url)).getText().toString());
         login.findViewById(R.id.login_secret_button).performLongClick();
-        screen = StandIn.next(login, ApiUrlActivity.class).get();
+        controller = StandIn.next(login, ApiUrlActivity.class);
+        screen = controller.get();
         form.pause().stop().destroy();
         text = (AutoCompleteTextView) screen.findViewById(R.id.api_url_text_view);
         prefs = PreferenceManager.getDefaultSharedPreferences(screen);
@@ -89,14 +96,41 @@ public class ApiUrlTest {
             port = socket.getLocalPort();
         }
         String url = "http://127.0.0.1:" + port + "/api/";
+        prefs.edit().putStringSet(ApiUrlActivity.API_URLS, new HashSet<>(Collections.singleton("old"))).commit();
         save("127.0.0.1:" + port);
         StandIn.waitFor("dialog", () -> screen.getFragmentManager().findFragmentByTag(ApiDialogFragment.TAG) != null);
         DialogFragment dialog = (DialogFragment) screen.getFragmentManager().findFragmentByTag(ApiDialogFragment.TAG);
         assertEquals(standIn.url, prefs.getString(ApiUrlActivity.API_URL, null));
+        // the failed check added nothing to the history
+        assertEquals(Collections.singleton("old"), prefs.getStringSet(ApiUrlActivity.API_URLS, null));
         dialog.getDialog().findViewById(R.id.positive).performClick();
         assertRestarted();
         assertEquals(url, prefs.getString(ApiUrlActivity.API_URL, null));
         assertTrue(prefs.getStringSet(ApiUrlActivity.API_URLS, null).contains(url));
+    }
+
+    @Test
+    public void oneCheckAtATimeAndLeavingCancelsIt() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0)) {
+            silent.setSoTimeout(5000);
+            save("127.0.0.1:" + silent.getLocalPort());
+            save("127.0.0.1:" + silent.getLocalPort());
+            Socket first = silent.accept();
+            silent.setSoTimeout(500);
+            try {
+                silent.accept();
+                fail("a second check started");
+            } catch (SocketTimeoutException expected) {
+            }
+            controller.pause().stop();
+            first.setSoTimeout(5000);
+            while (first.getInputStream().read() != -1) {
+                // the cancelled check closes its connection
+            }
+            Thread.sleep(300);
+            StandIn.waitFor("cancel handled", () -> true);
+            assertNull(screen.getFragmentManager().findFragmentByTag(ApiDialogFragment.TAG));
+        }
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
+import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +23,7 @@ import cz.garrolix.android.fragment.MobileDataDialogFragment;
 import cz.garrolix.android.media.MediaPlayback;
 import cz.garrolix.android.media.ModernMediaController;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -95,7 +97,7 @@ public class ControlsTest {
     }
 
     @Test
-    public void pauseLiveTurnsIntoTimeshiftAndPlayResumesIt() {
+    public void pauseLiveTurnsIntoTimeshiftAndPlayResumesIt() throws Exception {
         playLive();
         Program program = current("ct1");
         click(R.id.video_controller_pause);
@@ -106,6 +108,13 @@ public class ControlsTest {
         long watched = (Data.getInstance().getNow().getMillis() - program.startTime.getMillis()) / 1000;
         assertEquals(watched + 300, paused.getStartPosition(), 2);
         assertTrue(player.isPaused());
+        Field check = ModernMediaController.class.getDeclaredField("mMobileDataRunnable");
+        Field handler = ModernMediaController.class.getDeclaredField("mHandler");
+        check.setAccessible(true);
+        handler.setAccessible(true);
+        Runnable r = (Runnable) check.get(player);
+        assertFalse("mobile-data check left pending while paused",
+                ((Handler) handler.get(player)).hasCallbacks(r) || player.getHandler().hasCallbacks(r));
 
         click(R.id.video_controller_pause);
         MediaPlayback resumed = waitPlaying(activity, TS, "ct1");
@@ -156,6 +165,11 @@ public class ControlsTest {
         assertTrue(player.isError());
         frame(1000);
         waitPlaying(activity, LIVE_VIDEO, "ct1");
+        assertEquals(count + 1, engines.size());
+        // paused after an error (headphones out): no retry starts it again
+        engine().invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+        activity.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        frame(2000);
         assertEquals(count + 1, engines.size());
 
         engine().invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, -10000);

@@ -8,18 +8,12 @@ import android.preference.PreferenceManager;
 import cz.garrolix.android.core.Data;
 
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
-import java.io.UncheckedIOException;
 import java.lang.reflect.Constructor;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,9 +24,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import apistub.ApiServer;
-
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,25 +34,12 @@ import static org.robolectric.Shadows.shadowOf;
 public class CrashReportTest {
 
     @Rule
-    public final StandIn standIn = new StandIn(dataStoppingReports());
+    public final StandIn standIn = new StandIn(StandIn.data("setting|continueReports|-1", "setting|continueReports|0")); // continue 0 to the first report
     private PrintStream out;
     private Thread.UncaughtExceptionHandler installed;
     /** The stand-in logs every request to System.out; this keeps a copy. */
     private final ByteArrayOutputStream requests = new ByteArrayOutputStream();
     private final List<Throwable> previous = Collections.synchronizedList(new ArrayList<>());
-
-    /** A data file whose server answers continue 0 to the first report. */
-    private static String dataStoppingReports() {
-        try {
-            Path data = Files.createTempFile("apistub", ".txt");
-            data.toFile().deleteOnExit();
-            Files.write(data, Files.readAllLines(Paths.get(ApiServer.DEFAULT_DATA)).stream()
-                    .map(line -> line.replace("setting|continueReports|-1", "setting|continueReports|0")).collect(Collectors.toList()));
-            return data.toString();
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-    }
 
     @Before
     public void setUp() throws Exception {
@@ -107,7 +87,8 @@ public class CrashReportTest {
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(login);
         crash();
-        StandIn.waitFor("report answered with continue 0", () -> !prefs.getBoolean("CONTINUE_LOGGING", true));
+        // answered before the previous handler, which ends the process, runs
+        assertFalse(prefs.getBoolean("CONTINUE_LOGGING", true));
         crash();
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();

@@ -132,6 +132,14 @@ public class GuideTest {
             assertTrue(cells.stream().allMatch(c -> c.getProgram().endTime.isAfter(day)
                     && c.getProgram().startTime.isBefore(day.plusDays(1))));
         }
+        // With the server gone a failed download keeps the shown day and paging: back from
+        // yesterday, then forward over cached today and tomorrow to the day after.
+        standIn.server.stop(0);
+        for (int button : new int[]{R.id.day_back, R.id.day_next, R.id.day_next, R.id.day_next}) {
+            root.findViewById(button).performClick();
+            StandIn.waitFor("paging enabled", () -> root.findViewById(R.id.day_back).isEnabled());
+        }
+        assertEquals(Util.getDayTitle(main, now.plusDays(1)), title.getText().toString());
         root.findViewById(R.id.epg_close).performClick();
         idle();
         assertTrue(epg.isHidden());
@@ -172,6 +180,11 @@ public class GuideTest {
         assertEquals(p, video.getCurrentPlayback().getProgram());
         assertTrue(epg.isHidden());
         assertFalse(dialog.isAdded());
+        // the closed dialog's minute check of its play button has stopped
+        View play = v.findViewById(R.id.button_play);
+        play.setVisibility(View.INVISIBLE);
+        PlaybackTest.frame(61000);
+        assertEquals(View.INVISIBLE, play.getVisibility());
     }
 
     @Test

@@ -11,8 +11,11 @@ import android.widget.TextView;
 
 import cz.garrolix.android.adapter.ProgramAdapter;
 import cz.garrolix.android.core.Data;
+import cz.garrolix.android.core.bus.BusProvider;
 import cz.garrolix.android.core.model.Channel;
 import cz.garrolix.android.core.model.Program;
+import cz.garrolix.android.core.model.ProgramGuide;
+import cz.garrolix.android.event.ChannelChangedEvent;
 import cz.garrolix.android.media.MediaPlayback;
 import cz.garrolix.android.media.ModernMediaController;
 import cz.garrolix.android.util.Util;
@@ -47,7 +50,7 @@ public class ProgramsDrawerTest {
     }
 
     @Test
-    public void drawerShowsChannelDayPagesAndPlaysAndRecordsFromRow() {
+    public void drawerShowsChannelDayPagesAndPlaysAndRecordsFromRow() throws InterruptedException {
         MainActivity main = GuideTest.login();
         AbsListView tv = (AbsListView) main.findViewById(R.id.left_drawer_list_tv);
         int ct2 = 0;
@@ -103,5 +106,24 @@ public class ProgramsDrawerTest {
         row(list, group).findViewById(R.id.program_play).performClick();
         StandIn.waitFor("timeshift", () -> video.getCurrentPlayback().getType() == MediaPlayback.Type.TS);
         assertEquals(current, video.getCurrentPlayback().getProgram());
+
+        // Quick taps leave two downloads of the day before yesterday pending; its rows show once.
+        ProgramGuide guide = Data.getInstance().getProgramGuide();
+        Channel channel = video.getCurrentPlayback().getChannel();
+        DateTime dayBefore = today.minusDays(2);
+        for (int button : new int[]{R.id.day_back, R.id.day_back, R.id.day_next, R.id.day_back}) {
+            drawer.findViewById(button).performClick();
+        }
+        StandIn.waitFor("day before yesterday", () -> guide.hasWholeDayProgramsOnChannel(channel, dayBefore)
+                && list.getExpandableListAdapter().getGroupCount() > 0);
+        Thread.sleep(500); // the other reply
+        GuideTest.idle();
+        assertEquals(guide.getDayProgramsOnChannel(channel, dayBefore).size(), list.getExpandableListAdapter().getGroupCount());
+
+        // A recording's playback shows today in place of those rows.
+        BusProvider.getInstance().post(new ChannelChangedEvent(new MediaPlayback.Builder()
+                .type(MediaPlayback.Type.PVR).channel(channel).build()));
+        GuideTest.idle();
+        assertEquals(guide.getDayProgramsOnChannel(channel, today).size(), list.getExpandableListAdapter().getGroupCount());
     }
 }

@@ -16,9 +16,15 @@ import cz.garrolix.android.api.Api;
 import cz.garrolix.android.core.Data;
 import cz.garrolix.android.core.bus.BusProvider;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
@@ -47,6 +53,19 @@ public class StandIn extends ExternalResource {
 
     public StandIn(String dataFile) {
         this.dataFile = dataFile;
+    }
+
+    /** A copy of the stand-in's data file with one line replaced. */
+    public static String data(String line, String replacement) {
+        try {
+            Path data = Files.createTempFile("apistub", ".txt");
+            data.toFile().deleteOnExit();
+            Files.write(data, Files.readAllLines(Paths.get(ApiServer.DEFAULT_DATA)).stream()
+                    .map(l -> l.equals(line) ? replacement : l).collect(Collectors.toList()));
+            return data.toString();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     @Override

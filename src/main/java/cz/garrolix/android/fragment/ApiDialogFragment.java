@@ -79,7 +79,7 @@ public class ApiDialogFragment extends DialogFragment {
                 // save url
                 SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
                 // Adds the URL to the remembered set and makes it the current API_URL.
-                Set<String> lastUrls = sharedPreferences.getStringSet("API_URLS", new HashSet<String>(1));
+                Set<String> lastUrls = new HashSet<>(sharedPreferences.getStringSet("API_URLS", new HashSet<String>(1)));
                 lastUrls.add(urlToSave);
                 // commit() writes synchronously, so both values are stored before the process
                 // restart below.

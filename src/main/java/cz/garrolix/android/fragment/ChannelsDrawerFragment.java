@@ -605,6 +605,15 @@ public class ChannelsDrawerFragment extends Fragment {
         super.onPause();
     }
 
+    @Override
+    public void onDestroyView() {
+        // Ends the minute refreshes that the lists post on themselves.
+        mDrawerListTv.removeCallbacks(mRefreshTV);
+        mDrawerListRadio.removeCallbacks(mRefreshRadio);
+        mDrawerListPvr.removeCallbacks(mRefreshPvr);
+        super.onDestroyView();
+    }
+
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {

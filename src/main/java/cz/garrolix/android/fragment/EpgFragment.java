@@ -86,7 +86,11 @@ public class EpgFragment extends Fragment {
                                     .mainThread()) // everything else on main thread
                             .subscribe(
                                     channelListMap -> updateDay(prevDay),
-                                    throwable -> Timber.w(throwable, "cannot get day epg"));
+                                    throwable -> {
+                                        Timber.w(throwable, "cannot get day epg");
+                                        // Stays on the shown day with paging enabled again.
+                                        updateDay(mDay);
+                                    });
                 }
             }
         });
@@ -107,7 +111,11 @@ public class EpgFragment extends Fragment {
                                     .mainThread()) // everything else on main thread
                             .subscribe(
                                     channelListMap -> updateDay(nextDay),
-                                    throwable -> Timber.w(throwable, "cannot get day epg"));
+                                    throwable -> {
+                                        Timber.w(throwable, "cannot get day epg");
+                                        // Stays on the shown day with paging enabled again.
+                                        updateDay(mDay);
+                                    });
                 }
             }
         });

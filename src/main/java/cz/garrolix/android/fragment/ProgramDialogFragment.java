@@ -3,6 +3,7 @@ package cz.garrolix.android.fragment;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.os.Bundle;
+import android.os.Handler;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -47,6 +48,7 @@ public class ProgramDialogFragment extends DialogFragment {
     private Toolbar toolbar;
     private TextViewEx textView;
     private ImageButton playButton;
+    private final Handler refreshHandler = new Handler();
 
     CheckBox recordCheckBox;
     CheckBox recordSerialCheckBox;
@@ -78,8 +80,8 @@ public class ProgramDialogFragment extends DialogFragment {
         }
 
         setCancelable(true);
-        // Keeps this instance across configuration changes, so the program and the
-        // self-rescheduling play-button check carry over.
+        // Keeps this instance across configuration changes, so the program carries over; each
+        // new view starts its own play-button check.
         setRetainInstance(true);
     }
 
@@ -97,6 +99,13 @@ public class ProgramDialogFragment extends DialogFragment {
     public void onPause() {
         BusProvider.getInstance().unregister(this);
         super.onPause();
+    }
+
+    @Override
+    public void onDestroyView() {
+        // Ends the play-button check of this view; onCreateView starts it again.
+        refreshHandler.removeCallbacks(refreshPlayButtonRunnable);
+        super.onDestroyView();
     }
 
     @Override
@@ -135,10 +144,10 @@ public class ProgramDialogFragment extends DialogFragment {
                 setScheduleButtonState(program);
             }
         });
-        // Runs the first play-button check on the UI thread after the view is attached. The
-        // runnable then reschedules itself every 60000 ms, so the button appears once the
-        // program's start time has passed.
-        playButton.post(refreshPlayButtonRunnable);
+        // Runs the first play-button check on the UI thread after this setup. The runnable then
+        // reschedules itself every 60000 ms, so the button appears once the program's start time
+        // has passed.
+        refreshHandler.post(refreshPlayButtonRunnable);
 
         final Dialog dialog = getDialog();
 
@@ -214,7 +223,7 @@ public class ProgramDialogFragment extends DialogFragment {
             }
 
             // re-check once a minute
-            playButton.postDelayed(this, 60000);
+            refreshHandler.postDelayed(this, 60000);
         }
     };
 

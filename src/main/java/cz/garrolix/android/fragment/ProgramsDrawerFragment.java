@@ -123,6 +123,8 @@ public class ProgramsDrawerFragment extends Fragment {
         Timber.d("addDayPrograms");
         ProgramGuide programGuide = Data.getInstance().getProgramGuide();
         List<Program> programList = programGuide.getDayProgramsOnChannel(mCurrentChannel, date);
+        // The rows shown before are replaced, so a late reply or another day never adds to them.
+        mAdapter.clear();
         // The loading indicator is hidden here whether or not the day has programs. The header is
         // shown instead when the list is null or empty.
         mEmptyView.setVisibility(View.GONE);

@@ -42,7 +42,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
     public static final String QUALITY_DEFAULT = "0";
 
     /**
-     * Holds the API requests so onDestroy can unsubscribe any still pending.
+     * Holds the API requests and the list population so onDestroy can unsubscribe any still pending.
      */
     private CompositeSubscription mSubscriptions = new CompositeSubscription();
 
@@ -86,7 +86,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         CharSequence[] entrySeq = new CharSequence[entries.size()];
         CharSequence[] entryValuesSeq = new CharSequence[entryValues.size()];
 
-        Observable.create(new Observable.OnSubscribe<Pair<Integer,Boolean>>() {
+        mSubscriptions.add(Observable.create(new Observable.OnSubscribe<Pair<Integer,Boolean>>() {
             @Override
             public void call(Subscriber<? super Pair<Integer,Boolean>> subscriber) {
                 qualityPreferences.setEntries(entries.toArray(entrySeq));
@@ -107,7 +107,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                     if (pair.second) {
                         qualityPreferences.setValue(String.valueOf(pair.first));
                     }
-                });
+                }, throwable -> Timber.w(throwable, "no SD stream quality to preselect")));
     }
 
     @Override

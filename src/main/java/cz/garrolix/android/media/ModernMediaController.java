@@ -237,8 +237,8 @@ public class ModernMediaController extends FrameLayout implements VideoControlle
         /**
          * Postpone mobile data check
          */
-        removeCallbacks(mMobileDataRunnable);
-        postDelayed(mMobileDataRunnable, MOBILE_DATA_DELAY);
+        mHandler.removeCallbacks(mMobileDataRunnable);
+        mHandler.postDelayed(mMobileDataRunnable, MOBILE_DATA_DELAY);
     }
 
     @Override
@@ -290,7 +290,7 @@ public class ModernMediaController extends FrameLayout implements VideoControlle
             }
         }
 
-        removeCallbacks(mStartErrorRunnable);
+        mHandler.removeCallbacks(mStartErrorRunnable);
         // The code -10000 is the one logged as connection refused. It shows the error view with no
         // retry. Any other code schedules the error runnable after 1 s, and that runnable replays
         // the playback while the player still reports an error.
@@ -298,7 +298,7 @@ public class ModernMediaController extends FrameLayout implements VideoControlle
             Timber.e("connection refused by host");
             setError(true);
         } else {
-            postDelayed(mStartErrorRunnable, 1000);
+            mHandler.postDelayed(mStartErrorRunnable, 1000);
         }
 
         if (mMediaController != null) {
