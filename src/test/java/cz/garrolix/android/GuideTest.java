@@ -5,6 +5,8 @@ import android.app.AlarmManager;
 import android.app.DialogFragment;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
@@ -37,6 +39,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import static org.junit.Assert.assertEquals;
@@ -172,6 +176,19 @@ public class GuideTest {
         assertEquals(p, video.getCurrentPlayback().getProgram());
         assertTrue(epg.isHidden());
         assertFalse(dialog.isAdded());
+    }
+
+    /** A cell laid out away from its parent's origin draws both borders on its own canvas. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void cellBordersAreDrawnInsideTheCell() {
+        EPGItem cell = new EPGItem(RuntimeEnvironment.getApplication());
+        int w = 200, h = 64, stroke = cell.getResources().getDimensionPixelSize(R.dimen.epg_stroke_width);
+        cell.layout(300, 100, 300 + w, 100 + h);
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        cell.draw(new Canvas(bitmap));
+        assertTrue("left border", bitmap.getPixel(0, h / 2) != 0);
+        assertTrue("right border", bitmap.getPixel(w - stroke, h / 2) != 0);
     }
 
     @Test

@@ -68,11 +68,12 @@ public class EPGItem extends View {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
-        int left = getLeft();
+        // The canvas is the view's own, so the borders use its size, not its place in the parent.
+        int left = 0;
         // Inset by the stroke width so that the right border stays inside the view.
-        int right = getRight() - mStrokeWidth;
-        int top = getTop();
-        int bottom = getBottom();
+        int right = getWidth() - mStrokeWidth;
+        int top = 0;
+        int bottom = getHeight();
 
         canvas.drawLine(left, top, left, bottom, mBorderPaint);
         canvas.drawLine(right, top, right, bottom, mBorderPaint);
