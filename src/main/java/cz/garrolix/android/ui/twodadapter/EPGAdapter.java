@@ -92,8 +92,6 @@ public class EPGAdapter<V extends View, Value> extends TwoDAdapter<V, Value> {
         // rows only.
         if(channelsSize > 0) {
 
-            RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(mParentWidth, mElementHeightPx);
-
             ViewGroup gridLayout = createLayer();
             int evenLinesColor = res.getColor(R.color.epg_even_line);
 
@@ -106,6 +104,7 @@ public class EPGAdapter<V extends View, Value> extends TwoDAdapter<V, Value> {
                 mChannelProgramMap.put(channel, programs);
 
                 if(i % 2 == 0) {
+                    RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(mParentWidth, mElementHeightPx);
                     View v = new View(context);
                     v.setBackgroundColor(evenLinesColor);
                     if(Build.VERSION.SDK_INT >= 11) {
@@ -222,13 +221,15 @@ public class EPGAdapter<V extends View, Value> extends TwoDAdapter<V, Value> {
             }
 
             // The now line is placed by the current minute of day and spans the whole visible
-            // height.
-            elements.add(obtain((float) (Data.getInstance().getNow().getMinuteOfDay() * mHourPx / 60f + mChannelWidthPx),
-                    top,
-                    mLineWidthPx,
-                    bottom - top,
-                    (Value) LINE,
-                    3));
+            // height. Only today's guide has it.
+            if (Data.getInstance().getNow().withTimeAtStartOfDay().equals(mDayStart)) {
+                elements.add(obtain((float) (Data.getInstance().getNow().getMinuteOfDay() * mHourPx / 60f + mChannelWidthPx),
+                        top,
+                        mLineWidthPx,
+                        bottom - top,
+                        (Value) LINE,
+                        3));
+            }
         }
 
         elements.addAll(channelElements);
