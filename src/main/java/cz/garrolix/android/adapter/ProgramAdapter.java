@@ -141,6 +141,7 @@ public class ProgramAdapter extends BaseExpandableListAdapter {
         }
 
         final Program program = mPrograms.get(groupPosition);
+        holder.program = program;
 
         // Playback is offered only for programs that have already started and are not marked
         // unavailable.
@@ -158,10 +159,11 @@ public class ProgramAdapter extends BaseExpandableListAdapter {
 
         Pvr pvr = Data.getInstance().getPvr();
 
-        // Unavailable programs get both checkboxes disabled and the record box cleared. Their
-        // listeners and the serial box visibility are left as the recycled view had them.
+        // Unavailable programs get both checkboxes disabled, the record box cleared and the serial
+        // box hidden. Their listeners are left as the recycled view had them.
         if (program.availability == Program.Availability.NONE) {
             holder.recordSerial.setEnabled(false);
+            holder.recordSerial.setVisibility(View.GONE);
             holder.record.setEnabled(false);
             holder.record.setChecked(false);
         } else {
@@ -176,8 +178,8 @@ public class ProgramAdapter extends BaseExpandableListAdapter {
                 @Override
                 public void onClick(View v) {
                     // The checkbox has already toggled when this runs, so its state is the user's
-                    // new choice. Each failure handler below flips it back so the box keeps
-                    // matching the server.
+                    // new choice. Each failure handler below flips it back, if the row still
+                    // shows this program, so the box keeps matching the server.
                     if (holder.record.isChecked()) {
                         Api.getInstance(mContext).recordEvent(program.eventId)
                                 .subscribeOn(Schedulers.newThread())
@@ -185,7 +187,7 @@ public class ProgramAdapter extends BaseExpandableListAdapter {
                                 .subscribe(record -> {
                                 }, throwable -> {
                                     Timber.w(throwable, "cannot record event");
-                                    holder.record.setChecked(false);
+                                    if (program.equals(holder.program)) holder.record.setChecked(false);
                                     // Only server error responses carry a message worth showing,
                                     // and that message goes out on the bus. Other failures are
                                     // only logged.
@@ -206,7 +208,7 @@ public class ProgramAdapter extends BaseExpandableListAdapter {
                                         .observeOn(AndroidSchedulers.mainThread())
                                         .subscribe(aBoolean -> {
                                         }, throwable -> {
-                                            holder.record.setChecked(true);
+                                            if (program.equals(holder.program)) holder.record.setChecked(true);
                                             Timber.w(throwable, "cannot delete record");
                                         });
                             }
@@ -236,7 +238,7 @@ public class ProgramAdapter extends BaseExpandableListAdapter {
                                     .subscribe(rule -> {
                                     }, throwable -> {
                                         Timber.w(throwable, "Cannot create rule");
-                                        holder.recordSerial.setChecked(false);
+                                        if (program.equals(holder.program)) holder.recordSerial.setChecked(false);
                                         if (throwable instanceof ErrorResponseException) {
                                             BusProvider.getInstance().post(new CreateRuleMsgEvent(throwable.getMessage()));
                                         }
@@ -251,7 +253,7 @@ public class ProgramAdapter extends BaseExpandableListAdapter {
                                             .subscribe(aBoolean -> {
                                             }, throwable -> {
                                                 Timber.w(throwable, "Cannot delete rule");
-                                                holder.recordSerial.setChecked(true);
+                                                if (program.equals(holder.program)) holder.recordSerial.setChecked(true);
                                             });
                                 }
                             } else {
@@ -321,6 +323,7 @@ public class ProgramAdapter extends BaseExpandableListAdapter {
     }
 
     static class ChildViewHolder {
+        Program program;
         AppCompatCheckBox record;
         AppCompatCheckBox recordSerial;
         TextViewEx description;

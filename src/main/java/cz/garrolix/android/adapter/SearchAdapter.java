@@ -136,6 +136,7 @@ public class SearchAdapter extends BaseExpandableListAdapter {
         }
 
         final Program program = mPrograms.get(groupPosition);
+        holder.program = program;
         Data.getInstance().getChannelById(program.channelId);
         DateTime now = Data.getInstance().getNow();
 
@@ -155,10 +156,11 @@ public class SearchAdapter extends BaseExpandableListAdapter {
 
         Pvr pvr = Data.getInstance().getPvr();
 
-        // Programs with no availability cannot be recorded, so both boxes are disabled and the
-        // record box is cleared.
+        // Programs with no availability cannot be recorded, so both boxes are disabled, the
+        // record box is cleared and the series box hidden.
         if (program.availability == Program.Availability.NONE) {
             holder.recordSerial.setEnabled(false);
+            holder.recordSerial.setVisibility(View.GONE);
             holder.record.setEnabled(false);
             holder.record.setChecked(false);
         } else {
@@ -192,10 +194,11 @@ public class SearchAdapter extends BaseExpandableListAdapter {
 
                                                 // The click has already toggled the box before this
                                                 // request runs, so a failure must uncheck it again
-                                                // to match the server. Only ErrorResponseException
+                                                // to match the server, unless the recycled row now
+                                                // shows another program. Only ErrorResponseException
                                                 // messages are posted for the user; other errors are
                                                 // just logged.
-                                                holder.record.setChecked(false);
+                                                if (program.equals(holder.program)) holder.record.setChecked(false);
                                                 if(throwable instanceof ErrorResponseException) {
                                                     BusProvider.getInstance().post(new RecordMsgEvent(throwable.getMessage()));
                                                 }
@@ -217,7 +220,7 @@ public class SearchAdapter extends BaseExpandableListAdapter {
 
                                                         // Deletion failed, so the record still exists;
                                                         // re-check the box that the click cleared.
-                                                        holder.record.setChecked(true);
+                                                        if (program.equals(holder.program)) holder.record.setChecked(true);
                                                     }
                                             );
                             }
@@ -258,7 +261,7 @@ public class SearchAdapter extends BaseExpandableListAdapter {
                                                     // Same rollback as for single recordings: a failed
                                                     // rule creation unchecks the box, and only server
                                                     // error messages reach the user.
-                                                    holder.recordSerial.setChecked(false);
+                                                    if (program.equals(holder.program)) holder.recordSerial.setChecked(false);
                                                     if(throwable instanceof ErrorResponseException) {
                                                         BusProvider.getInstance().post(new CreateRuleMsgEvent(throwable.getMessage()));
                                                     }
@@ -278,7 +281,7 @@ public class SearchAdapter extends BaseExpandableListAdapter {
                                                         throwable -> {
                                                             Timber.w(throwable, "cannot delete rule");
 
-                                                            holder.recordSerial.setChecked(true);
+                                                            if (program.equals(holder.program)) holder.recordSerial.setChecked(true);
                                                         }
                                                 );
                                 }
@@ -334,6 +337,7 @@ public class SearchAdapter extends BaseExpandableListAdapter {
     }
 
     static class ChildHolder {
+        Program program;
         Button play;
         AppCompatCheckBox record;
         AppCompatCheckBox recordSerial;
