@@ -172,14 +172,17 @@ public class PvrAdapter extends BaseExpandableListAdapter {
         switch (rowType) {
             case TYPE_ITEM:
                 GroupViewHolder holder = (GroupViewHolder) row.getTag(R.layout.pvr_group_row);
-                final Record record = (Record) mData.get(groupPosition);
-                // The side line and the highlight mark the record found by setCurrentRecordPosition;
-                // that position counts headers too, so it matches groupPosition.
+                // The side line and the title colour mark the record found by
+                // setCurrentRecordPosition; that position counts headers too, so it matches
+                // groupPosition.
                 if (mCurrentRecordPosition != null) {
                     holder.leftLine.setVisibility(mCurrentRecordPosition == groupPosition ? View.VISIBLE : View.GONE);
-                    holder.title.setTextColor(mContext.getResources().getColor(mCurrentRecordPosition == groupPosition ? R.color.base_color : record.enabled ? R.color.black_87 : R.color.black_54));
+                    holder.title.setTextColor(mContext.getResources().getColor(mCurrentRecordPosition == groupPosition ? R.color.base_color : R.color.black_87));
                 } else {
                     holder.leftLine.setVisibility(View.GONE);
+                }
+                final Record record = (Record) mData.get(groupPosition);
+                if (!Integer.valueOf(groupPosition).equals(mCurrentRecordPosition)) {
                     holder.title.setTextColor(mContext.getResources().getColor(record.enabled ? R.color.black_87 : R.color.black_54));
                 }
                 holder.title.setText(record.title);
