@@ -13,6 +13,7 @@ import cz.garrolix.android.core.model.User;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -80,10 +81,10 @@ public class Data {
         user = null;
         partner = null;
         channelIdToChannel = new HashMap<>();
-        channelIdToNumber = null;
+        channelIdToNumber = new HashMap<>();
         tvChannels = null;
         radioChannels = null;
-        pinLockedChannels = null;
+        pinLockedChannels = new HashSet<>();
         streamQualities = null;
         streamQuality = 20;
     }

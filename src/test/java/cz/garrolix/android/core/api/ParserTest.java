@@ -58,6 +58,13 @@ public class ParserTest {
                 + e2.endTime.getHourOfDay() + " " + e2.availability);
         assertEquals("e3", epg.get(new Channel("ct2")).get(0).eventId);
         assertEquals(2, data.getProgramGuide().mChannelToPrograms.get(new Channel("ct1")).size());
+
+        // After clearData the TV list may come back before the PIN-locked set and the numbers.
+        List<Channel> tv = data.getTvChannels();
+        data.clearData();
+        assertEquals(-1, data.getChannelNumberById("ct4"));
+        data.setTvChannels(tv);
+        assertSame(map.get("ct1"), data.getFirstUnlockedTVChannel());
     }
 
     private static String prog(String id, int from, int to) {
