@@ -322,8 +322,8 @@ public class BaseApi {
             emptyResponse = Observable.just(false);
         } else {
             final Request request = generateRequest("delete-pairing/?" +
-                    "deviceId=" + user.deviceId +
-                    "&password=" + user.password +
+                    "deviceId=" + urlEncode(user.deviceId) +
+                    "&password=" + urlEncode(user.password) +
                     "&unit=" + mUnit);
 
             emptyResponse = Observable.create(new CallOnSubscribe<>(request, mClient, new Response<Boolean>() {
@@ -701,7 +701,7 @@ public class BaseApi {
      */
     public Observable<Program> getEpgEvent(final String eventId) {
         final Request request = generateRequest("epg-event?" +
-                "eventId=" + eventId);
+                "eventId=" + urlEncode(eventId));
 
         return Observable.create(new CallOnSubscribe<>(request, mClient, new Response<Program>() {
             @Override
