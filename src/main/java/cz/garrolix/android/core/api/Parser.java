@@ -100,7 +100,7 @@ public class Parser {
                 }
             }
         } catch (IOException e) {
-            Timber.d(e, "Cannot read input stream");
+            throw new RuntimeException("Wrong API data format: playlist", e);
         }
 
         return Collections.emptyMap();
@@ -180,7 +180,7 @@ public class Parser {
                 }
             }
         } catch (IOException e) {
-            Timber.d(e, "Cannot read input stream");
+            throw new RuntimeException("Wrong API data format: EPG", e);
         }
 
         return Collections.emptyMap();
