@@ -46,7 +46,6 @@ public abstract class MainThreadCallback implements Callback {
         // A non-2xx status or a missing body goes to failure with a null exception.
         // Implementations of failure must accept e == null.
         if (!response.isSuccessful() || response.body() == null) {
-            if (response.body() != null) response.body().close();
             callFailure(response.request(),null);
             return;
         }

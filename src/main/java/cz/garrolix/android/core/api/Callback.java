@@ -56,7 +56,6 @@ public abstract class Callback implements com.squareup.okhttp.Callback {
                 failure(new UnknownResponseException("response: " + response.toString()));
             }
         } else {
-            if (body != null) body.close();
             failure(new ServerResponseCodeException(response.toString()));
         }
     }
