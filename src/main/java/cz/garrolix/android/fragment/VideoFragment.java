@@ -806,8 +806,6 @@ public class VideoFragment extends Fragment {
             // or absent means an event id.
             String id = intent.getStringExtra("SHARE_ID");
             if (id != null) {
-                // Taken once, so a later propagation does not show the dialog again.
-                intent.removeExtra("SHARE_ID");
                 Timber.d("Intent dialog - prepare");
                 boolean shareType = intent.getBooleanExtra("SHARE_TYPE", false);
                 if (shareType) {
