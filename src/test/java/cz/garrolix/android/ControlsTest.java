@@ -47,7 +47,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 6: the player controls (VideoControllerView on ModernMediaController), the mobile-data guard.
+ * The player controls (VideoControllerView on ModernMediaController), the mobile-data guard.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ControlsTest {

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 11: an uncaught exception is reported to the server until the server says to stop. */
+/** An uncaught exception is reported to the server until the server says to stop. */
 @RunWith(RobolectricTestRunner.class)
 public class CrashReportTest {
 

@@ -48,7 +48,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 7 and 12: the day guide, the programme dialog, EPGActivity, midnight refresh, network change. */
+/** The day guide, the programme dialog, EPGActivity, midnight refresh, network change. */
 @RunWith(RobolectricTestRunner.class)
 public class GuideTest {
 

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 4, the main screen after login: channel lists, PVR tab, partner logo, the day's guide. */
+/** The main screen after login: channel lists, PVR tab, partner logo, the day's guide. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 

@@ -43,7 +43,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 5: channels played from the drawer, locks, availability toasts, grid switch. The static
+ * Channels played from the drawer, locks, availability toasts, grid switch. The static
  * helpers serve ControlsTest too.
  */
 @RunWith(RobolectricTestRunner.class)

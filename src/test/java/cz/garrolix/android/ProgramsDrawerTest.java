@@ -33,7 +33,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 8: the programme drawer of the playing channel. */
+/** The programme drawer of the playing channel. */
 @RunWith(RobolectricTestRunner.class)
 public class ProgramsDrawerTest {
 

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 7: the programme dialog's reminder: alarm, notification, its link, cancelling. */
+/** The programme dialog's reminder: alarm, notification, its link, cancelling. */
 @RunWith(RobolectricTestRunner.class)
 public class ReminderTest {
 

@@ -39,7 +39,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 10: the settings screen opened from the main screen's menu, and what its settings change. */
+/** The settings screen opened from the main screen's menu, and what its settings change. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

@@ -15,7 +15,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 10 against a server whose stream qualities have none named SD. */
+/** The settings screen against a server whose stream qualities have none named SD. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsWithoutSdTest {
 

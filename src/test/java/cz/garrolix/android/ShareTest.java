@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 11: the share action's link, and opening a shared channel or event link. */
+/** The share action's link, and opening a shared channel or event link. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
 

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1, the start: LoginActivity skips to MainActivity only for a stored auto-login user. */
+/** The start: LoginActivity skips to MainActivity only for a stored auto-login user. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -47,7 +47,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-/** Every BaseApi call, made through Api.getInstance against the API stand-in (core API job). */
+/** Every BaseApi call, made through Api.getInstance against the API stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class BaseApiTest {
 
