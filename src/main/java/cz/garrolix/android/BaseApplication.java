@@ -10,6 +10,8 @@ import com.crashlytics.android.Crashlytics;
 import cz.garrolix.android.api.Api;
 import cz.garrolix.android.core.Data;
 import cz.garrolix.android.core.model.User;
+import cz.garrolix.android.fragment.SettingsFragment;
+import cz.garrolix.android.util.Constants;
 
 import io.fabric.sdk.android.Fabric;
 
@@ -41,7 +43,7 @@ public class BaseApplication extends Application {
         // changed.
         PreferenceManager.setDefaultValues(getApplicationContext(), R.xml.preferences, false);
         Data.getInstance().setShowLockedChannels(PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
-                .getBoolean("channels_show_disabled_preference", true));
+                .getBoolean(SettingsFragment.KEY_PREF_SHOW_DISABLED_CHANNELS, true));
     }
 
     private static class CrashlyticsTree extends Timber.Tree {
@@ -72,7 +74,7 @@ public class BaseApplication extends Application {
         public void uncaughtException(Thread t, Throwable e) {
             Log.e("unhandled error", "exception", e);
             // The flag starts true and turns false for good once the server answers false.
-            boolean keepReporting = PreferenceManager.getDefaultSharedPreferences(mContext).getBoolean("CONTINUE_LOGGING", true);
+            boolean keepReporting = PreferenceManager.getDefaultSharedPreferences(mContext).getBoolean(Constants.CONTINUE_LOGGING, true);
             if (keepReporting) {
                 User user = Data.getInstance().getUser();
                 // Without a user and device id no report is sent.
@@ -83,7 +85,7 @@ public class BaseApplication extends Application {
                             .toBlocking()
                             .subscribe(continueReporting -> {
                                         if (!continueReporting) {
-                                            PreferenceManager.getDefaultSharedPreferences(mContext).edit().putBoolean("CONTINUE_LOGGING", false).commit();
+                                            PreferenceManager.getDefaultSharedPreferences(mContext).edit().putBoolean(Constants.CONTINUE_LOGGING, false).commit();
                                         }
                                     },
                                     throwable -> Timber.e(throwable, "cannot report problem"));

@@ -13,9 +13,12 @@ import android.widget.TextView;
 
 import com.squareup.otto.Subscribe;
 
+import cz.garrolix.android.api.ApiConstants;
 import cz.garrolix.android.core.Data;
 import cz.garrolix.android.core.bus.BusProvider;
 import cz.garrolix.android.event.PairingSuccessEvent;
+import cz.garrolix.android.fragment.SettingsFragment;
+import cz.garrolix.android.util.Constants;
 import cz.garrolix.android.util.Util;
 
 import timber.log.Timber;
@@ -41,19 +44,19 @@ public class LoginActivity extends AppCompatActivity {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         TextView apiUrlText = (TextView) findViewById(R.id.login_api_url);
         // The stored URL is shown only when it differs from the built-in fallback.
-        String apiUrl = prefs.getString(ApiUrlActivity.API_URL, "http://203.0.113.10/api/");
-        if (!apiUrl.equals("http://203.0.113.10/api/")) {
+        String apiUrl = prefs.getString(ApiUrlActivity.API_URL, ApiConstants.BASE_URL);
+        if (!apiUrl.equals(ApiConstants.BASE_URL)) {
             apiUrlText.setText(apiUrl);
         }
 
         // Runs only on a fresh start, not when the activity is recreated from saved state.
         if (savedInstanceState == null) {
             Intent startIntent = getIntent();
-            final boolean autoLogin = startIntent.getBooleanExtra("AUTO_LOGIN", false);
-            final boolean userAutoLogin = prefs.getBoolean("USER_AUTOLOGIN", false);
+            final boolean autoLogin = startIntent.getBooleanExtra(Constants.AUTO_LOGIN, false);
+            final boolean userAutoLogin = prefs.getBoolean(Constants.USER_AUTOLOGIN, false);
             Data.getInstance().init();
             // init() resets this flag; the stored setting applies again.
-            Data.getInstance().setShowLockedChannels(prefs.getBoolean("channels_show_disabled_preference", true));
+            Data.getInstance().setShowLockedChannels(prefs.getBoolean(SettingsFragment.KEY_PREF_SHOW_DISABLED_CHANNELS, true));
             // Skips login only for a logged-in user with auto-login enabled, and never when
             // started with AUTO_LOGIN set.
             if (Util.isUserLoggedIn(this) && userAutoLogin && !autoLogin) {
@@ -103,8 +106,8 @@ public class LoginActivity extends AppCompatActivity {
         Intent intent = new Intent(LoginActivity.this, MainActivity.class);
         // Extras are added only when a link was parsed.
         if (isChannel != null && id != null) {
-            intent.putExtra("SHARE_ID", id);
-            intent.putExtra("SHARE_TYPE", isChannel);
+            intent.putExtra(Constants.SHARE_ID, id);
+            intent.putExtra(Constants.SHARE_TYPE, isChannel);
         }
 
         startActivity(intent);

@@ -49,7 +49,7 @@ import timber.log.Timber;
  */
 public class MainActivity extends BaseActivity {
 
-    private static final String EPG_FRAGMENT_TAG = "epg_fragment";
+    public static final String EPG_FRAGMENT_TAG = "epg_fragment";
 
     /**
      * Built exactly like VideoFragment.UPDATE_EPG ("package cz.garrolix.android.UPDATE_EPG"), so its

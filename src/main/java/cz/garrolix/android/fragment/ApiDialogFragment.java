@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.jakewharton.processphoenix.ProcessPhoenix;
 
+import cz.garrolix.android.ApiUrlActivity;
 import cz.garrolix.android.R;
 
 import java.util.HashSet;
@@ -79,11 +80,11 @@ public class ApiDialogFragment extends DialogFragment {
                 // save url
                 SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
                 // Adds the URL to the remembered set and makes it the current API_URL.
-                Set<String> lastUrls = new HashSet<>(sharedPreferences.getStringSet("API_URLS", new HashSet<String>(1)));
+                Set<String> lastUrls = new HashSet<>(sharedPreferences.getStringSet(ApiUrlActivity.API_URLS, new HashSet<String>(1)));
                 lastUrls.add(urlToSave);
                 // commit() writes synchronously, so both values are stored before the process
                 // restart below.
-                sharedPreferences.edit().putString("API_URL", urlToSave).putStringSet("API_URLS", lastUrls).commit();
+                sharedPreferences.edit().putString(ApiUrlActivity.API_URL, urlToSave).putStringSet(ApiUrlActivity.API_URLS, lastUrls).commit();
 
                 dialog.dismiss();
                 // Restarts the whole app process; this must stay after the save and the dismiss.

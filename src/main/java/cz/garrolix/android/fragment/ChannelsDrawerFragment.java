@@ -56,6 +56,7 @@ import cz.garrolix.android.event.PlaylistParsedEvent;
 import cz.garrolix.android.event.PlaylistPropagatedToUiEvent;
 import cz.garrolix.android.media.MediaPlayback;
 import cz.garrolix.android.ui.SlidingTabStrip;
+import cz.garrolix.android.util.Constants;
 import cz.garrolix.android.util.Util;
 import cz.garrolix.android.util.ViewUtil;
 
@@ -174,7 +175,7 @@ public class ChannelsDrawerFragment extends Fragment {
 
         // A true preference means a grid with 4 columns and false means a single column.
         // changeGrid detects the current mode by exactly these counts.
-        if (settings.getBoolean("channels_preference", false)) {
+        if (settings.getBoolean(SettingsFragment.KEY_PREF_GRID, false)) {
             // true = grid
             mDrawerListTv.setNumColumns(4);
             mTvAdapter = new ChannelAdapterGrid(getActivity(), mTvChannelList, null);
@@ -327,7 +328,7 @@ public class ChannelsDrawerFragment extends Fragment {
         gridSwitch = (ImageButton) view.findViewById(R.id.grid_switch);
 
         gridSwitch.setImageResource(
-                settings.getBoolean("channels_preference", false)
+                settings.getBoolean(SettingsFragment.KEY_PREF_GRID, false)
                         ? R.drawable.ic_view_list_grey600_36dp
                         : R.drawable.ic_view_module_grey600_36dp
         );
@@ -338,8 +339,8 @@ public class ChannelsDrawerFragment extends Fragment {
                 SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
                 // changeGrid reads the preference back, so the new value must be stored before it
                 // runs.
-                boolean isGrid = !settings.getBoolean("channels_preference", false); // !! to change state
-                settings.edit().putBoolean("channels_preference", isGrid).commit();
+                boolean isGrid = !settings.getBoolean(SettingsFragment.KEY_PREF_GRID, false); // !! to change state
+                settings.edit().putBoolean(SettingsFragment.KEY_PREF_GRID, isGrid).commit();
                 gridSwitch.setImageResource(isGrid ? R.drawable.ic_view_list_grey600_36dp : R.drawable.ic_view_module_grey600_36dp);
                 changeGrid();
             }
@@ -676,12 +677,12 @@ public class ChannelsDrawerFragment extends Fragment {
 
         // The flag is cleared only once a user exists, so an early call without a user leaves the
         // drawer to open on a later call.
-        if (settings.getBoolean("FIRST_START", true) && Data.getInstance().getUser() != null) {
+        if (settings.getBoolean(Constants.FIRST_START, true) && Data.getInstance().getUser() != null) {
             // open drawer
             mDrawerLayout.openDrawer(Gravity.LEFT);
 
             // mark settings
-            settings.edit().putBoolean("FIRST_START", false).apply();
+            settings.edit().putBoolean(Constants.FIRST_START, false).apply();
         }
     }
 
@@ -925,7 +926,7 @@ public class ChannelsDrawerFragment extends Fragment {
 
     private void changeGrid() {
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
-        if (settings.getBoolean("channels_preference", false)) {
+        if (settings.getBoolean(SettingsFragment.KEY_PREF_GRID, false)) {
             // The adapter is rebuilt only when the column count disagrees with the preference, so
             // the call from onResume does nothing when the setting is unchanged.
             if (mDrawerListTv.getNumColumns() == 1) {
@@ -968,7 +969,7 @@ public class ChannelsDrawerFragment extends Fragment {
             onEpgParsedEvent(null);
 
             // refresh epg if its opened
-            EpgFragment epgFragment = (EpgFragment) getFragmentManager().findFragmentByTag("epg_fragment");
+            EpgFragment epgFragment = (EpgFragment) getFragmentManager().findFragmentByTag(MainActivity.EPG_FRAGMENT_TAG);
             if (epgFragment != null) {
                 epgFragment.forceRefresh();
             }

@@ -5,6 +5,7 @@ import android.app.DialogFragment;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v7.widget.Toolbar;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -145,7 +146,7 @@ public class ProgramDialogFragment extends DialogFragment {
             }
         });
         // Runs the first play-button check on the UI thread after this setup. The runnable then
-        // reschedules itself every 60000 ms, so the button appears once the program's start time
+        // reschedules itself every minute, so the button appears once the program's start time
         // has passed.
         refreshHandler.post(refreshPlayButtonRunnable);
 
@@ -223,7 +224,7 @@ public class ProgramDialogFragment extends DialogFragment {
             }
 
             // re-check once a minute
-            refreshHandler.postDelayed(this, 60000);
+            refreshHandler.postDelayed(this, DateUtils.MINUTE_IN_MILLIS);
         }
     };
 

@@ -2,6 +2,7 @@ package cz.garrolix.android.fragment;
 
 import android.app.Fragment;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -140,9 +141,9 @@ public class ProgramsDrawerFragment extends Fragment {
         mListView.setSelection(mAdapter.getCurrentProgramPosition());
         mAdapter.setChannel(mCurrentChannel);
         mAdapter.notifyDataSetChanged();
-        // Removing first leaves at most one pending refresh. 60 * 1000 ms is one minute.
+        // Removing first leaves at most one pending refresh.
         mListView.removeCallbacks(mRefreshList);
-        mListView.postDelayed(mRefreshList, 60 * 1000);
+        mListView.postDelayed(mRefreshList, DateUtils.MINUTE_IN_MILLIS);
     }
 
     private void changeDay(final DateTime date, Program current){

@@ -68,6 +68,7 @@ import cz.garrolix.android.event.VideoPlayingEvent;
 import cz.garrolix.android.media.MediaPlayback;
 import cz.garrolix.android.media.ModernMediaController;
 import cz.garrolix.android.ui.VideoControllerView;
+import cz.garrolix.android.util.Constants;
 import cz.garrolix.android.util.Util;
 
 import java.util.Map;
@@ -804,10 +805,10 @@ public class VideoFragment extends Fragment {
             Intent intent = getActivity().getIntent();
             // SHARE_ID marks a launch from a share link. SHARE_TYPE true means a channel id; false
             // or absent means an event id.
-            String id = intent.getStringExtra("SHARE_ID");
+            String id = intent.getStringExtra(Constants.SHARE_ID);
             if (id != null) {
                 Timber.d("Intent dialog - prepare");
-                boolean shareType = intent.getBooleanExtra("SHARE_TYPE", false);
+                boolean shareType = intent.getBooleanExtra(Constants.SHARE_TYPE, false);
                 if (shareType) {
                     // channel
                     Channel channel = Data.getInstance().getChannelById(id);
@@ -998,7 +999,7 @@ public class VideoFragment extends Fragment {
         boolean askUser = true;
         Activity activity = getActivity();
         final SharedPreferences sPref = PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext());
-        if (sPref.getBoolean("wifi_only_preference", false)) {
+        if (sPref.getBoolean(SettingsFragment.KEY_PREF_WIFI_ONLY, false)) {
             if (Util.isOnMobileData(activity)) {
                 Toast.makeText(activity, getString(R.string.err_no_wifi), Toast.LENGTH_SHORT).show();
             } else {

@@ -31,7 +31,7 @@ public class TextViewEx extends TextView {
 
     public void setText(CharSequence text, boolean justify) {
         mJustify = justify;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             setJustificationMode(justify ? Layout.JUSTIFICATION_MODE_INTER_WORD : Layout.JUSTIFICATION_MODE_NONE);
         }
         setText(text);
@@ -40,7 +40,7 @@ public class TextViewEx extends TextView {
     @Override
     protected void onDraw(Canvas canvas) {
         Layout layout = getLayout();
-        if (!mJustify || Build.VERSION.SDK_INT >= 26 || layout == null) {
+        if (!mJustify || Build.VERSION.SDK_INT >= Build.VERSION_CODES.O || layout == null) {
             super.onDraw(canvas);
             return;
         }

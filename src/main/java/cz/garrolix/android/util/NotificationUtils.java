@@ -73,8 +73,8 @@ public class NotificationUtils {
         // single alarm, and FLAG_UPDATE_CURRENT replaces its extras.
         int pendingIntentCode = program.hashCode();
         Intent i = new Intent(context, ScheduleWatchingReceiver.class);
-        i.putExtra("PROGRAM_TITLE", program.title);
-        i.putExtra("PROGRAM_ID", program.eventId);
+        i.putExtra(ScheduleWatchingReceiver.NOTIFICATION_TITLE, program.title);
+        i.putExtra(ScheduleWatchingReceiver.NOTIFICATION_PROGRAM_ID, program.eventId);
         return PendingIntent.getBroadcast(context.getApplicationContext(),pendingIntentCode, i, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 }

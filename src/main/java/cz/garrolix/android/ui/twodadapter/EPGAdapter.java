@@ -107,7 +107,7 @@ public class EPGAdapter<V extends View, Value> extends TwoDAdapter<V, Value> {
                     RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(mParentWidth, mElementHeightPx);
                     View v = new View(context);
                     v.setBackgroundColor(evenLinesColor);
-                    if(Build.VERSION.SDK_INT >= 11) {
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         v.setX(0);
                         v.setY(mElementHeightPx * i + mHourHeightPx);
                     } else {
