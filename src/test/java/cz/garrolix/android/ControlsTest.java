@@ -192,7 +192,7 @@ public class ControlsTest {
 
         click(R.id.video_controller_ratio);
         click(R.id.video_controller_ratio);
-        ViewGroup.LayoutParams lp = ((ViewGroup) player).getChildAt(0).getLayoutParams();
+        ViewGroup.LayoutParams lp = player.getChildAt(0).getLayoutParams();
         assertTrue(lp.width > 0 && Math.abs(lp.width * 9 - lp.height * 16) <= 16);
 
         Boolean[] locked = {null};

@@ -113,7 +113,7 @@ public class ProgramAdapter extends BaseExpandableListAdapter {
         Program program = mPrograms.get(groupPosition);
 
         // Unavailable programs show a disabled title but still expand.
-        holder.title.setEnabled(program.availability == Program.Availability.NONE ? false : true);
+        holder.title.setEnabled(program.availability != Program.Availability.NONE);
         holder.title.setText(program.title);
         // For example, a program from 20:00 to 21:30 shows "20:00 - 21:30".
         holder.time.setText(program.startTime.toString("HH:mm") + " - " + program.endTime.toString("HH:mm"));

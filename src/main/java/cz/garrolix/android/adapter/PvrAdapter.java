@@ -126,9 +126,9 @@ public class PvrAdapter extends BaseExpandableListAdapter {
         if (mData.isEmpty()) {
             return groupPosition;
         } else if (getGroupType(groupPosition) == TYPE_ITEM) {
-            return ((Record) mData.get(groupPosition)).hashCode();
+            return mData.get(groupPosition).hashCode();
         } else {
-            return ((Rule) mData.get(groupPosition)).hashCode();
+            return mData.get(groupPosition).hashCode();
         }
     }
 
@@ -334,7 +334,7 @@ public class PvrAdapter extends BaseExpandableListAdapter {
     public void setCurrentRecordPosition(Record record) {
         int i = 0;
         for(Object item : mData) {
-            if(item instanceof Record && ((Record) item).equals(record)) {
+            if(item instanceof Record && item.equals(record)) {
                 mCurrentRecordPosition = i;
             }
             ++i;

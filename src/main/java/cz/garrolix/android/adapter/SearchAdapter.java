@@ -112,7 +112,7 @@ public class SearchAdapter extends BaseExpandableListAdapter {
         // Falls back to the raw channel id when the channel is unknown. The start time is shown
         // as, e.g., "05.03. 20:15", and the duration is multiplied by 60 before formatting, so 90
         // becomes 5400.
-        h.detail.setText(((chan != null) ? Data.getInstance().getChannelById(program.channelId).title : program.channelId) + " | " + program.startTime.toString("dd.MM. HH:mm") + " | " + Util.getHumanReadableDuration(program.duration * 60));
+        h.detail.setText(((chan != null) ? chan.title : program.channelId) + " | " + program.startTime.toString("dd.MM. HH:mm") + " | " + Util.getHumanReadableDuration(program.duration * 60));
 
         return convertView;
     }
@@ -137,7 +137,6 @@ public class SearchAdapter extends BaseExpandableListAdapter {
 
         final Program program = mPrograms.get(groupPosition);
         holder.program = program;
-        Data.getInstance().getChannelById(program.channelId);
         DateTime now = Data.getInstance().getNow();
 
         // Playback is offered only for programs that have already started and are available in

@@ -214,7 +214,6 @@ public class ProgramDialogFragment extends DialogFragment {
                         getDialog().dismiss();
                         ((MainActivity)getActivity()).displayEpgFragment();
 
-                        Data.getInstance().getChannel(program);
                         BusProvider.getInstance().post(new PlayTimeShiftEvent(program));
                     }
                 });

@@ -516,8 +516,7 @@ public class VideoFragment extends Fragment {
                             }, throwable -> {
                                 Timber.w(throwable, "cannot get playlist");
                                 if(throwable instanceof ErrorResponseException && isAdded() ) {
-                                    ErrorResponseException e = (ErrorResponseException)throwable;
-                                    String error = e.getMessage();
+                                    String error = throwable.getMessage();
                                     if("network not allowed".equals(error)) {
                                         Toast.makeText(getActivity(), R.string.error_network_not_allowed, Toast.LENGTH_LONG).show();
                                     } else if("not allowed".equals(error)) {
@@ -544,8 +543,7 @@ public class VideoFragment extends Fragment {
                         // logs the user out. Other failures just clear the in-progress flag, so
                         // onStart can try again.
                         if(throwable instanceof ErrorResponseException && isAdded()) {
-                            ErrorResponseException e = (ErrorResponseException)throwable;
-                            String error = e.getMessage();
+                            String error = throwable.getMessage();
                             if("inactive".equals(error)) {
                                 Toast.makeText(getActivity(), R.string.error_inactive, Toast.LENGTH_LONG).show();
                             } else if("disabled".equals(error)) {
@@ -735,8 +733,7 @@ public class VideoFragment extends Fragment {
         // only when user is logged in
         if (mIsLoggedIn && isAdded()) {
             Timber.d("onNetworkChange - update playlist");
-            Context context = getActivity();
-            Api.getInstance(context)
+            Api.getInstance(getActivity())
                     .getPlaylist()
                     .subscribeOn(Schedulers.newThread())
                     .retryWhen(new RetryWithDelay(3, 1000))
