@@ -758,7 +758,7 @@ public class VideoFragment extends Fragment {
     };
 
     @Subscribe
-    public void onStreamQualityChange(StreamQualityChangeEvent mStreamQualityChangeEvent) {
+    public void onStreamQualityChange(StreamQualityChangeEvent event) {
         Timber.d("Stream quality has changed.");
         mVideoView.setStreamQualityChanged();
     }

@@ -117,22 +117,22 @@ public class Util {
             return day.toString("dd. MM.");
         }
 
-        Integer dayString = null;
+        Integer dayTitleId = null;
         DateTime now = Data.getInstance().getNow();
         DateTime dayDate = day.withTimeAtStartOfDay();
         // Compared at the start of the day using Data's clock, so today, yesterday and tomorrow
         // follow Data.getNow() rather than the device clock.
         if (dayDate.isEqual(now.withTimeAtStartOfDay())) {
-            dayString = R.string.today;
+            dayTitleId = R.string.today;
         } else if (dayDate.isEqual(now.minusDays(1).withTimeAtStartOfDay())) {
-            dayString = R.string.yesterday;
+            dayTitleId = R.string.yesterday;
         } else if (dayDate.isEqual(now.plusDays(1).withTimeAtStartOfDay())) {
-            dayString = R.string.tomorrow;
+            dayTitleId = R.string.tomorrow;
         } else {
-            dayString = null;
+            dayTitleId = null;
         }
 
-        return dayString == null ? day.toString("dd. MM.") : context.getResources().getString(dayString);
+        return dayTitleId == null ? day.toString("dd. MM.") : context.getResources().getString(dayTitleId);
     }
 
     public static String getStreamFormat(Context context) {

@@ -22,24 +22,24 @@ public class ViewUtil {
         TextView textView = new TextView(context);
         textView.setLayoutParams(lp);
         textView.setGravity(Gravity.CENTER);
-        int padding = context.getResources().getDimensionPixelSize(R.dimen.list_vertical_margin);
-        int padding2 = context.getResources().getDimensionPixelSize(R.dimen.list_horizontal_margin);
-        textView.setPadding(padding2, padding, padding2, padding);
+        int verticalPadding = context.getResources().getDimensionPixelSize(R.dimen.list_vertical_margin);
+        int horizontalPadding = context.getResources().getDimensionPixelSize(R.dimen.list_horizontal_margin);
+        textView.setPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding);
         textView.setFocusable(false);
         textView.setClickable(false);
         textView.setVisibility(View.VISIBLE);
         return textView;
     }
 
-    public static void animateChange(View rl, boolean show, boolean animateToTop) {
+    public static void animateChange(View view, boolean show, boolean animateToTop) {
         // Older versions only switch visibility, with no animation.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
-            rl.setVisibility(show ? View.VISIBLE : View.GONE);
+            view.setVisibility(show ? View.VISIBLE : View.GONE);
         } else {
             // Visibility is not changed here, so a hidden view stays VISIBLE but transparent and
             // still takes up layout space. Hiding towards the top moves it up by its bottom
             // coordinate; otherwise it moves down by its height. The animation takes 200 ms.
-            rl.animate().translationY(show ? 0 : (animateToTop ? (-rl.getBottom()) : rl.getHeight())).alpha(show ? 1 : 0).setDuration(200).setInterpolator(new DecelerateInterpolator());
+            view.animate().translationY(show ? 0 : (animateToTop ? (-view.getBottom()) : view.getHeight())).alpha(show ? 1 : 0).setDuration(200).setInterpolator(new DecelerateInterpolator());
         }
     }
 }

@@ -315,18 +315,18 @@ public class BaseApi {
      * Deletes API pairing
      */
     public Observable<Boolean> deletePairing(User user) {
-        Observable<Boolean> emptyResponse;
+        Observable<Boolean> observable;
 
         // empty response
         if (user == null || user.deviceId == null || user.password == null) {
-            emptyResponse = Observable.just(false);
+            observable = Observable.just(false);
         } else {
             final Request request = generateRequest("delete-pairing/?" +
                     "deviceId=" + urlEncode(user.deviceId) +
                     "&password=" + urlEncode(user.password) +
                     "&unit=" + mUnit);
 
-            emptyResponse = Observable.create(new CallOnSubscribe<>(request, mClient, new Response<Boolean>() {
+            observable = Observable.create(new CallOnSubscribe<>(request, mClient, new Response<Boolean>() {
                 @Override
                 public Boolean success(String response) {
                     // Any successful HTTP response counts as deleted; the body is not inspected.
@@ -335,7 +335,7 @@ public class BaseApi {
             }));
         }
 
-        return emptyResponse;
+        return observable;
     }
 
     /**
@@ -494,17 +494,17 @@ public class BaseApi {
      * Searches EPG using API
      */
     public Observable<List<Program>> searchEpg(final String query) {
-        Observable<List<Program>> emptyResponse;
+        Observable<List<Program>> observable;
 
         // empty response
         if (query == null || query.length() < 2) {
-            emptyResponse = Observable.just(Collections.emptyList());
+            observable = Observable.just(Collections.emptyList());
         } else {
             final Request request = generateRequest("epg-search?" +
                     "query=" + urlEncode(query) +
                     "&detail=0");
 
-            emptyResponse = Observable.create(new CallOnSubscribe<>(request, mClient, new Response<List<Program>>() {
+            observable = Observable.create(new CallOnSubscribe<>(request, mClient, new Response<List<Program>>() {
                 @Override
                 public List<Program> success(String response) {
                     return ResponseHandler.handleSearchEpg(response);
@@ -512,7 +512,7 @@ public class BaseApi {
             }));
         }
 
-        return emptyResponse;
+        return observable;
     }
 
     /**
@@ -587,11 +587,11 @@ public class BaseApi {
      * the non-linear stream type is used, otherwise the start-over one
      */
     public Observable<TimeShift> getTimeShift(final Program program) {
-        Observable<TimeShift> emptyResponse;
+        Observable<TimeShift> observable;
         if (program == null) {
             // A null program is reported as an error through the Observable rather than thrown to
             // the caller.
-            emptyResponse = Observable.error(new NullPointerException("program"));
+            observable = Observable.error(new NullPointerException("program"));
         } else {
             String streamType = mStreamTypeStartOver;
             if (program.endTime != null) {
@@ -631,7 +631,7 @@ public class BaseApi {
                 }
             }));
         }
-        return emptyResponse;
+        return observable;
     }
 
     /**
@@ -639,11 +639,11 @@ public class BaseApi {
      * has ended, the non-linear stream type is used, otherwise the start-over one
      */
     public Observable<TimeShift> getTimeShift(final Record record) {
-        Observable<TimeShift> emptyResponse;
+        Observable<TimeShift> observable;
         if (record == null) {
             // A null record is reported as an error through the Observable rather than thrown to
             // the caller.
-            emptyResponse = Observable.error(new NullPointerException("record"));
+            observable = Observable.error(new NullPointerException("record"));
         } else {
             String streamType = mStreamTypeStartOver;
             if (record.endTime != null) {
@@ -678,7 +678,7 @@ public class BaseApi {
                 }
             }));
         }
-        return emptyResponse;
+        return observable;
     }
 
     /**

@@ -55,8 +55,8 @@ public class EPGAdapter<V extends View, Value> extends TwoDAdapter<V, Value> {
     private int mParentWidth;
     private int mParentHeight;
 
-    public EPGAdapter(TwoDScrollView parent, FrameLayout parentParent, Context context, DateTime dayStart, List<Channel> channels) {
-        super(parent, parentParent);
+    public EPGAdapter(TwoDScrollView scrollView, FrameLayout content, Context context, DateTime dayStart, List<Channel> channels) {
+        super(scrollView, content);
 
         mContext = context;
         // Normalised to midnight so that getElements can tell, with withTimeAtStartOfDay().equals,
@@ -119,13 +119,13 @@ public class EPGAdapter<V extends View, Value> extends TwoDAdapter<V, Value> {
                 }
             }
 
-            parentParent.addView(gridLayout);
+            content.addView(gridLayout);
         }
 
-        FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) parentParent.getLayoutParams();
+        FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) content.getLayoutParams();
         lp.width = mParentWidth;
         lp.height = mParentHeight;
-        parentParent.setLayoutParams(lp);
+        content.setLayoutParams(lp);
     }
 
     /**

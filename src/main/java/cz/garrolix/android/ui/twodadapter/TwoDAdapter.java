@@ -32,10 +32,10 @@ public abstract class TwoDAdapter<V extends View, Value> {
      * Registers itself with the scroll view, which lays it out on its next layout or scroll. The
      * content view is the scroll view's child that holds the layers.
      */
-    public TwoDAdapter(TwoDScrollView parent, FrameLayout parentParent) {
-        mScrollView = parent;
-        mContent = parentParent;
-        parent.setAdapter(this);
+    public TwoDAdapter(TwoDScrollView scrollView, FrameLayout content) {
+        mScrollView = scrollView;
+        mContent = content;
+        scrollView.setAdapter(this);
     }
 
     /**
